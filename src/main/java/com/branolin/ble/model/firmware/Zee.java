@@ -1,0 +1,4 @@
+package com.branolin.ble.model.firmware;
+
+public class Zee {
+}
