@@ -63,8 +63,8 @@ public class BleService extends Service {
     private static final UUID POWER_SETTINGS_PRIVATE_SERVICE_UUID = UUID.fromString("A8541001-072B-8FB3-274B-3C570000F274");
     private static final UUID POWER_SETTINGS_PRIVATE_WRITE_UUID = UUID.fromString("A8542102-072B-8FB3-274B-3C570000F274");
 
-    private static final UUID TRAINER_PRIVATE_SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
-    private static final UUID TRAINER_PRIVATE_WRITE_UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID TRAINER_PRIVATE_SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID TRAINER_PRIVATE_WRITE_UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID TRAINER_PRIVATE_NOTIFY_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
 
     private BluetoothDevice mTrainerDevice, mHrDevice, mSpdDevice, mCadDevice, mPowerDevice;
@@ -111,11 +111,14 @@ public class BleService extends Service {
 
         // Registration is what lets onBluetoothEvent receive posted events.
         EventBus.getDefault().register(this);
+        mTimer = new Timer();
+        mTimer.schedule(mTimerTask, 0, 5000);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
     }
 
     /**
@@ -247,6 +250,7 @@ public class BleService extends Service {
                         if (md.getDeviceAddress().equals(bleDevice.getMac())){
                             md.setConnect(true);
                             md.setBleDevice(bleDevice);
+                            setSlot(md, true);
                             EventBus.getDefault().post(new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_ON_CONNECTED));
                         }
                     }
@@ -254,6 +258,7 @@ public class BleService extends Service {
 
                     // Appends without first searching the list for the same address.
                     Data.getInstance().getDevices().add(mdevice);
+                    setSlot(mdevice, true);
                     EventBus.getDefault().post(new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_ON_CONNECTED));
                 }
 
@@ -267,12 +272,57 @@ public class BleService extends Service {
             for (Device md : Data.getInstance().getDevices()) {
                 if (md.getDeviceAddress().equals(device.getMac())){
                     md.setConnect(false);
+                    setSlot(md, false);
                 }
             }
             // Only a device named exactly "XPOWER-DFU" skips the disconnect event. Other names
             // containing DFU still post it.
             if (!device.getName().equals("XPOWER-DFU"))
             EventBus.getDefault().post(new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_ON_DISCONNECTED));
+        }
+    }
+
+    /**
+     * Sets the Data slot of the device's kind (SPD: speed, CAD: cadence, power meters: power, ZEE
+     * and trainers: trainer), or clears it when the device is not connected. A device that passed
+     * the name gate without a type (no product name either) has no slot.
+     */
+    private static void setSlot(Device device, boolean connected) {
+        Data data = Data.getInstance();
+        if (device.getProductName() == null) {
+            return;
+        }
+        String name = connected ? device.getDeviceName() : null;
+        String mac = connected ? device.getDeviceAddress() : null;
+        BleDevice bleDevice = connected ? device.getBleDevice() : null;
+        switch (device.getType()) {
+            case SPD:
+                data.setSpdName(name);
+                data.setSpdMac(mac);
+                data.setSpdConnected(connected);
+                data.setSpdDevice(bleDevice);
+                break;
+            case CAD:
+                data.setCadName(name);
+                data.setCadMac(mac);
+                data.setCadConnected(connected);
+                data.setCadDevice(bleDevice);
+                break;
+            case ZEE:
+            case TRAINER:
+                data.setTrainerName(name);
+                data.setTrainerMac(mac);
+                data.setTrainerConnected(connected);
+                data.setTrainerDevice(bleDevice);
+                break;
+            case DFU:
+                break;
+            default:
+                data.setPowerName(name);
+                data.setPowerMac(mac);
+                data.setPowerConnected(connected);
+                data.setPowerDevice(bleDevice);
+                break;
         }
     }
 
