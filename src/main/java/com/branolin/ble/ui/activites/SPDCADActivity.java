@@ -42,6 +42,7 @@ import com.thin.downloadmanager.ThinDownloadManager;
 import com.branolin.ble.BleDoneListener;
 import com.branolin.ble.ByteUtils;
 import com.branolin.ble.Data;
+import com.branolin.ble.PreferenceHelper;
 import com.branolin.ble.R;
 import com.branolin.ble.event.BluetoothEvent;
 import com.branolin.ble.model.Device;
@@ -74,21 +75,21 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class SPDCADActivity extends BaseActivity {
 
-    public static final String BASE_BLUETOOTH_UUID_POSTFIX = "";
+    public static final String BASE_BLUETOOTH_UUID_POSTFIX = "0000-1000-8000-00805F9B34FB";
 
     private static final String TAG = "";
 
-    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("");
-    private static final UUID BATTERY_WRITE_READ_UUID = UUID.fromString("");
+    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
+    private static final UUID BATTERY_WRITE_READ_UUID = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
 
-    private static final UUID POWER_SERVICE_UUID = UUID.fromString("");
-    private static final UUID POWER_SERVICE_NOTIFY_UUID = UUID.fromString("");
+    private static final UUID POWER_SERVICE_UUID = UUID.fromString("00001818-0000-1000-8000-00805F9B34FB");
+    private static final UUID POWER_SERVICE_NOTIFY_UUID = UUID.fromString("00002A63-0000-1000-8000-00805F9B34FB");
 
-    private static final UUID POWER_PRIVATE_SERVICE_UUID = UUID.fromString("");
-    private static final UUID POWER_PRIVATE_WRITE_UUID = UUID.fromString("");
+    private static final UUID POWER_PRIVATE_SERVICE_UUID = UUID.fromString("A8541000-072B-8FB3-274B-3C570000F274");
+    private static final UUID POWER_PRIVATE_WRITE_UUID = UUID.fromString("A8542000-072B-8FB3-274B-3C570000F274");
 
-    private static final UUID POWER_SETTINGS_PRIVATE_SERVICE_UUID = UUID.fromString("");
-    private static final UUID POWER_SETTINGS_PRIVATE_WRITE_UUID = UUID.fromString("");
+    private static final UUID POWER_SETTINGS_PRIVATE_SERVICE_UUID = UUID.fromString("A8541001-072B-8FB3-274B-3C570000F274");
+    private static final UUID POWER_SETTINGS_PRIVATE_WRITE_UUID = UUID.fromString("A8542102-072B-8FB3-274B-3C570000F274");
 
     @BindView(R.id.imageView_signal)
     ImageView mImageViewSignal;
@@ -401,9 +402,9 @@ public class SPDCADActivity extends BaseActivity {
                                         try {
                                             BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_SERVICE_UUID.toString(), POWER_SERVICE_NOTIFY_UUID.toString(), mPowerNotifyCallback);
                                             sleep(500);
-                                            BleManager.getInstance().notify(mDevice.getBleDevice(), "", "", mSettingNotifyCallback);
+                                            BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), mSettingNotifyCallback);
                                             sleep(500);
-                                            BleManager.getInstance().notify(mDevice.getBleDevice(), "", "", mOffsetNotifyCallback);
+                                            BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(), POWER_SETTINGS_PRIVATE_WRITE_UUID.toString(), mOffsetNotifyCallback);
 
                                             mHandler.post(new Runnable() {
                                                 @Override
@@ -463,7 +464,7 @@ public class SPDCADActivity extends BaseActivity {
         mTextViewProductName.setText(mDevice.getProductName());
 
         switch (mDevice.getType()) {
-            case BRANOLIN:
+            case SPD:
                 break;
             case XPOWER:
 
@@ -504,8 +505,8 @@ public class SPDCADActivity extends BaseActivity {
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         mTimer.cancel();
         BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_SERVICE_UUID.toString(), POWER_SERVICE_NOTIFY_UUID.toString());
-        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), "", "");
-        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), "", "");
+        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString());
+        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(), POWER_SETTINGS_PRIVATE_WRITE_UUID.toString());
     }
 
     @Override
@@ -521,11 +522,11 @@ public class SPDCADActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.layout_switch_cad:
                 showLoadingMessage(R.string.switching);
-                BleManager.getInstance().write(mDevice.getBleDevice(), "", "", new byte[]{}, new BleWriteCallback() {
+                BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWritten) {
                         dismissDialog();
-                        BleManager.getInstance().write(mDevice.getBleDevice(), "", "", new byte[]{2}, new BleWriteCallback() {
+                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{2}, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWritten) {
                                 showConfirmMessage(R.string.switch_finish);
@@ -552,11 +553,11 @@ public class SPDCADActivity extends BaseActivity {
                 break;
             case R.id.layout_switch_spd:
                 showLoadingMessage(R.string.switching);
-                BleManager.getInstance().write(mDevice.getBleDevice(), "", "", new byte[]{}, new BleWriteCallback() {
+                BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWritten) {
                         dismissDialog();
-                        BleManager.getInstance().write(mDevice.getBleDevice(), "", "", new byte[]{2}, new BleWriteCallback() {
+                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{2}, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWritten) {
                                 showConfirmMessage(R.string.switch_finish);
@@ -603,9 +604,9 @@ public class SPDCADActivity extends BaseActivity {
         }
         showLoadingMessage(R.string.check_newest_firmware);
         Request request = new Request.Builder()
-                .addHeader("", "")
-                .addHeader("", "")
-                .url("https://avoscloud.com/1.1/classes/Firmware")
+                .addHeader("X-Parse-Application-Id", "")
+                .addHeader("X-Parse-REST-API-Key", "")
+                .url(mPreferences.getString(PreferenceHelper.KEY_SERVER_URL, "https://avoscloud.com/1.1/") + "classes/Firmware")
                 .build();
         Call call = new OkHttpClient().newCall(request);
         call.enqueue(new Callback() {
@@ -670,7 +671,7 @@ public class SPDCADActivity extends BaseActivity {
                                                             isDfu = true;
                                                             showLoadingMessage(R.string.entering_dfu);
                                                             // ask the device to reboot into its DFU bootloader, then look for it
-                                                            BleManager.getInstance().write(mDevice.getBleDevice(), "", "", new byte[]{1}, new BleWriteCallback() {
+                                                            BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{1}, new BleWriteCallback() {
                                                                 @Override
                                                                 public void onWriteSuccess(int current, int total, byte[] justWritten) {
                                                                     searchDeviceAndDfu();
@@ -795,10 +796,10 @@ public class SPDCADActivity extends BaseActivity {
 
 
     private void getVersion(final BleDoneListener bleDoneListener) {
-        BleManager.getInstance().write(mDevice.getBleDevice(), "", "", new byte[]{0x3c}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x3c}, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWritten) {
-                BleManager.getInstance().read(mDevice.getBleDevice(), "", "", new BleReadCallback() {
+                BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
                         if (bleDoneListener != null) {
@@ -838,10 +839,10 @@ public class SPDCADActivity extends BaseActivity {
     }
 
     private void getType(final BleDoneListener bleDoneListener) {
-        BleManager.getInstance().write(mDevice.getBleDevice(), "", "", new byte[]{0x31}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x31}, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWritten) {
-                BleManager.getInstance().read(mDevice.getBleDevice(), "", "", new BleReadCallback() {
+                BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
                         if (bleDoneListener != null) {

@@ -48,6 +48,7 @@ import com.thin.downloadmanager.ThinDownloadManager;
 import com.branolin.ble.BleDoneListener;
 import com.branolin.ble.ByteUtils;
 import com.branolin.ble.Data;
+import com.branolin.ble.PreferenceHelper;
 import com.branolin.ble.R;
 import com.branolin.ble.event.BluetoothEvent;
 import com.branolin.ble.model.Device;
@@ -93,23 +94,23 @@ public class XPOWERActivity extends BaseActivity {
 
     private final static String TAG = "";
 
-    public final static String BASE_BLUETOOTH_UUID_POSTFIX = "";
+    public final static String BASE_BLUETOOTH_UUID_POSTFIX = "0000-1000-8000-00805F9B34FB";
     private static final UUID BATTERY_SERVICE_UUID =
-            UUID.fromString("");
+            UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
     private static final UUID BATTERY_WRITE_READ_UUID =
-            UUID.fromString("");
+            UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
     private static final UUID POWER_SERVICE_UUID =
-            UUID.fromString("");
+            UUID.fromString("00001818-0000-1000-8000-00805F9B34FB");
     private static final UUID POWER_SERVICE_NOTIFY_UUID =
-            UUID.fromString("");
+            UUID.fromString("00002A63-0000-1000-8000-00805F9B34FB");
     private static final UUID POWER_PRIVATE_SERVICE_UUID =
-            UUID.fromString("");
+            UUID.fromString("A8541000-072B-8FB3-274B-3C570000F274");
     private static final UUID POWER_PRIVATE_WRITE_UUID =
-            UUID.fromString("");
+            UUID.fromString("A8542000-072B-8FB3-274B-3C570000F274");
     private static final UUID POWER_SETTINGS_PRIVATE_SERVICE_UUID =
-            UUID.fromString("");
+            UUID.fromString("A8541001-072B-8FB3-274B-3C570000F274");
     private static final UUID POWER_SETTINGS_PRIVATE_WRITE_UUID =
-            UUID.fromString("");
+            UUID.fromString("A8542102-072B-8FB3-274B-3C570000F274");
 
 
     @BindView(R.id.textView_device_name)
@@ -269,8 +270,8 @@ public class XPOWERActivity extends BaseActivity {
                     }
 
                     if (Data.getInstance().isForceDfu()) {
-                        BleManager.getInstance().write(mDevice.getBleDevice(), "",
-                                "", new byte[]{1}, new BleWriteCallback() {
+                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(),
+                                POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{1}, new BleWriteCallback() {
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -319,16 +320,16 @@ public class XPOWERActivity extends BaseActivity {
                                                                                 Thread.sleep(500);
                                                                                 BleManager.getInstance().notify(
                                                                                         mDevice.getBleDevice(),
-                                                                                        "",
-                                                                                        "",
+                                                                                        POWER_PRIVATE_SERVICE_UUID.toString(),
+                                                                                        POWER_PRIVATE_WRITE_UUID.toString(),
                                                                                         mSettingNotifyCallback);
 
                                                                                 Thread.sleep(500);
 
                                                                                 BleManager.getInstance().notify(
                                                                                         mDevice.getBleDevice(),
-                                                                                        "",
-                                                                                        "",
+                                                                                        POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(),
+                                                                                        POWER_SETTINGS_PRIVATE_WRITE_UUID.toString(),
                                                                                         mOffsetNotifyCallback);
                                                                                 mHandler.post(new Runnable() {
                                                                                     @Override
@@ -446,8 +447,8 @@ public class XPOWERActivity extends BaseActivity {
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         mTimer.cancel();
         BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_SERVICE_UUID.toString(), POWER_SERVICE_NOTIFY_UUID.toString());
-        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), "", "");
-        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), "", "");
+        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString());
+        BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(), POWER_SETTINGS_PRIVATE_WRITE_UUID.toString());
 
     }
 
@@ -498,16 +499,16 @@ public class XPOWERActivity extends BaseActivity {
                                                         byte[] bytes = intToByteArray(Integer.parseInt(String.valueOf(input)));
                                                         Log.e(TAG, "onInput: " + ByteUtils.byte2hex(bytes));
 
-                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                , "", new byte[]{((byte) 0x40), bytes[1], bytes[0]}, new BleWriteCallback() {
+                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytes[1], bytes[0]}, new BleWriteCallback() {
                                                                     @Override
                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                         Toast.makeText(XPOWERActivity.this, "CHANGE ID SUCCESS", Toast.LENGTH_SHORT).show();
                                                                         mHandler.postDelayed(new Runnable() {
                                                                             @Override
                                                                             public void run() {
-                                                                                BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                        , "", new byte[]{((byte) 0x02)}, new BleWriteCallback() {
+                                                                                BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x02)}, new BleWriteCallback() {
                                                                                             @Override
                                                                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -531,8 +532,8 @@ public class XPOWERActivity extends BaseActivity {
                                                 }).show();
                                         break;
                                     case 1:
-                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                , "", new byte[]{}, new BleWriteCallback() {
+                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -552,8 +553,8 @@ public class XPOWERActivity extends BaseActivity {
                                                 });
                                         break;
                                     case 2:
-                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                , "", new byte[]{}, new BleWriteCallback() {
+                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -573,8 +574,8 @@ public class XPOWERActivity extends BaseActivity {
                                                 });
                                         break;
                                     case 3:
-                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                , "", new byte[]{((byte) 0x80), 0}, new BleWriteCallback() {
+                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x80), 0}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -595,8 +596,8 @@ public class XPOWERActivity extends BaseActivity {
                                         break;
 
                                     case 4:
-                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                , "", new byte[]{((byte) 0x80), 1}, new BleWriteCallback() {
+                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x80), 1}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -703,14 +704,14 @@ public class XPOWERActivity extends BaseActivity {
                                                 String id = dialog.getInputEditText().getText().toString();
 
                                                 HashMap<String, Integer> map = new HashMap<>();
-                                                map.put("", Integer.parseInt(id));
+                                                map.put("id", Integer.parseInt(id));
                                                 String json = new Gson().toJson(map);
                                                 json = Uri.encode(json);
 
                                                 Request mRequest = new Request.Builder()
                                                         .addHeader("X-Parse-Application-Id", "")
                                                         .addHeader("X-Parse-REST-API-Key", "")
-                                                        .url("https://api.example/1/classes/Firmware=" + json)
+                                                        .url(mPreferences.getString(PreferenceHelper.KEY_SERVER_URL, "https://api.example/1/") + "classes/Factory?where=" + json)
                                                         .build();
 
                                                 mHttpClient.newCall(mRequest).enqueue(new Callback() {
@@ -740,8 +741,8 @@ public class XPOWERActivity extends BaseActivity {
 
                                                         Log.e(TAG, "adjust: " + ByteUtils.byte2hex(bytesAdjust));
                                                         //id
-                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                , "", new byte[]{((byte) 0x40), bytesId[1], bytesId[0]}, new BleWriteCallback() {
+                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytesId[1], bytesId[0]}, new BleWriteCallback() {
                                                                     @Override
                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                         try {
@@ -750,8 +751,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                             e.printStackTrace();
                                                                         }
                                                                         //id again
-                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                , "", new byte[]{((byte) 0x40), bytesId[1], bytesId[0]}, new BleWriteCallback() {
+                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytesId[1], bytesId[0]}, new BleWriteCallback() {
                                                                                     @Override
                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                         try {
@@ -760,8 +761,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                                             e.printStackTrace();
                                                                                         }
                                                                                         //dac
-                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                                , "", new byte[]{((byte) 0x44), bytesDac[1], bytesDac[0]}, new BleWriteCallback() {
+                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x44), bytesDac[1], bytesDac[0]}, new BleWriteCallback() {
                                                                                                     @Override
                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                                         try {
@@ -770,8 +771,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                             e.printStackTrace();
                                                                                                         }
                                                                                                         //LowTemp
-                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                                                , "",
+                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(),
                                                                                                                 new byte[]{((byte) 0x42), bytesLowTemp[1], bytesLowTemp[0]
                                                                                                                         , bytesLowTempCoefficient[1], bytesLowTempCoefficient[0]}, new BleWriteCallback() {
                                                                                                                     @Override
@@ -782,8 +783,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                             e.printStackTrace();
                                                                                                                         }
                                                                                                                         //highTemp
-                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                                                                , "",
+                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(),
                                                                                                                                 new byte[]{((byte) 0x43), bytesHighTemp[1], bytesHighTemp[0]
                                                                                                                                         , bytesHighTempCoefficient[1], bytesHighTempCoefficient[0]}, new BleWriteCallback() {
                                                                                                                                     @Override
@@ -794,8 +795,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                             e.printStackTrace();
                                                                                                                                         }
                                                                                                                                         //MiddleTemp
-                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                                                                                , "",
+                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(),
                                                                                                                                                 new byte[]{((byte) 0x45), bytesMiddleTemp[1], bytesMiddleTemp[0]}, new BleWriteCallback() {
                                                                                                                                                     @Override
                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -805,8 +806,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                                             e.printStackTrace();
                                                                                                                                                         }
                                                                                                                                                         //Coefficient
-                                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                                                                                                , "",
+                                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(),
                                                                                                                                                                 new byte[]{((byte) 0x41), bytesCoefficient[1], bytesCoefficient[0]}, new BleWriteCallback() {
                                                                                                                                                                     @Override
                                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -816,8 +817,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                                                             e.printStackTrace();
                                                                                                                                                                         }
                                                                                                                                                                         //Adjust
-                                                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                                                                                                                , "",
+                                                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(),
                                                                                                                                                                                 new byte[]{((byte) 0x46), bytesAdjust[1], bytesAdjust[0]}, new BleWriteCallback() {
                                                                                                                                                                                     @Override
                                                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -827,8 +828,8 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                                                                             e.printStackTrace();
                                                                                                                                                                                         }
                                                                                                                                                                                         //BackCoefficient
-                                                                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                                                                                                                                                , "",
+                                                                                                                                                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                                                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(),
                                                                                                                                                                                                 new byte[]{((byte) 0x48), bytesBackCoefficient[1], bytesBackCoefficient[0]}, new BleWriteCallback() {
                                                                                                                                                                                                     @Override
                                                                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -918,14 +919,14 @@ public class XPOWERActivity extends BaseActivity {
                           .onNeutral(new MaterialDialog.SingleButtonCallback() {
                               @Override
                               public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                  BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                          , "", new byte[]{((byte) 0x39)}, new BleWriteCallback() {
+                                  BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                          , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x39)}, new BleWriteCallback() {
                                               @Override
                                               public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                   showLoadingMessage(R.string.loading);
                                                   BleManager.getInstance().read(mDevice.getBleDevice()
-                                                          , ""
-                                                          , "", new BleReadCallback() {
+                                                          , POWER_PRIVATE_SERVICE_UUID.toString()
+                                                          , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                                               @Override
                                                               public void onReadSuccess(byte[] data) {
                                                                   int id = bytes2ToInt(new byte[]{data[1], data[2]});
@@ -952,13 +953,13 @@ public class XPOWERActivity extends BaseActivity {
                                                                   mFactory.setMiddleTemp(middleTemp);
 
                                                                   //2nd
-                                                                  BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                          , "", new byte[]{((byte) 0x3F)}, new BleWriteCallback() {
+                                                                  BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                          , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x3F)}, new BleWriteCallback() {
                                                                               @Override
                                                                               public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                   BleManager.getInstance().read(mDevice.getBleDevice()
-                                                                                          , ""
-                                                                                          , "", new BleReadCallback() {
+                                                                                          , POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                                          , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                                                                               @Override
                                                                                               public void onReadSuccess(byte[] data) {
                                                                                                   Log.e(TAG, "onReadSuccess: " + ByteUtils.byte2hex(data));
@@ -1018,8 +1019,8 @@ public class XPOWERActivity extends BaseActivity {
     private OkHttpClient mHttpClient;
 
     private void calibration() {
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x08}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x08}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         showLoadingMessage(R.string.calibrating);
@@ -1032,13 +1033,13 @@ public class XPOWERActivity extends BaseActivity {
                                     e.printStackTrace();
                                 }
                                 //read
-                                BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                        , "", new byte[]{(byte) 0x38}, new BleWriteCallback() {
+                                BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x38}, new BleWriteCallback() {
                                             @Override
                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                 BleManager.getInstance().read(mDevice.getBleDevice()
-                                                        , ""
-                                                        , "", new BleReadCallback() {
+                                                        , POWER_PRIVATE_SERVICE_UUID.toString()
+                                                        , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                                             @Override
                                                             public void onReadSuccess(byte[] data) {
                                                                 Log.e(TAG, "calibration: " + ByteUtils.byte2hex(data));
@@ -1094,8 +1095,8 @@ public class XPOWERActivity extends BaseActivity {
     }
 
     private void dacCalibration() {
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x05}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x05}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         showLoadingMessage(R.string.calibrating);
@@ -1108,13 +1109,13 @@ public class XPOWERActivity extends BaseActivity {
                                     e.printStackTrace();
                                 }
                                 //read
-                                BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                        , "", new byte[]{(byte) 0x38}, new BleWriteCallback() {
+                                BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x38}, new BleWriteCallback() {
                                             @Override
                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                 BleManager.getInstance().read(mDevice.getBleDevice()
-                                                        , ""
-                                                        , "", new BleReadCallback() {
+                                                        , POWER_PRIVATE_SERVICE_UUID.toString()
+                                                        , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                                             @Override
                                                             public void onReadSuccess(byte[] data) {
                                                                 Log.e(TAG, "calibration: " + ByteUtils.byte2hex(data));
@@ -1213,7 +1214,7 @@ public class XPOWERActivity extends BaseActivity {
                 @Override
                 public void run() {
                     int balanceLeft = ((int) (data[4] & 0xFF)) / 2;
-                    mTextViewBalance.setText(String.format(""
+                    mTextViewBalance.setText(String.format("%d : %d"
                             , balanceLeft, 100 - balanceLeft));
                     mTextViewPower.setText(String.valueOf(mPower));
                     mTextViewCadence.setText(String.valueOf(mCadence));
@@ -1310,8 +1311,8 @@ public class XPOWERActivity extends BaseActivity {
                     public void onDialogNumberSet(int reference, final BigInteger number, double decimal, boolean isNegative, BigDecimal fullNumber) {
                         byte[] numberBytes = intToByteArray(number.intValue());
                         showLoadingMessage(R.string.setting_ing);
-                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                , "", new byte[]{((byte) 0x47), numberBytes[1], numberBytes[0]}, new BleWriteCallback() {
+                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x47), numberBytes[1], numberBytes[0]}, new BleWriteCallback() {
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         dismissDialog();
@@ -1345,13 +1346,13 @@ public class XPOWERActivity extends BaseActivity {
                         } else {
                             bytes = new byte[]{((byte) 0x4D), ((byte) 0x02)};
                         }
-                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                , "", bytes, new BleWriteCallback() {
+                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), bytes, new BleWriteCallback() {
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
-                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                , "", new byte[]{((byte) 0x02)}, new BleWriteCallback() {
+                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x02)}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -1384,8 +1385,8 @@ public class XPOWERActivity extends BaseActivity {
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 byte[] bytes = intToByteArray(Integer.parseInt(String.valueOf(input)));
                 Log.e(TAG, "onInput: " + ByteUtils.byte2hex(bytes));
-                BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                        , "", new byte[]{((byte) 0x40), bytes[1], bytes[0]}, new BleWriteCallback() {
+                BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytes[1], bytes[0]}, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                 Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -1420,7 +1421,7 @@ public class XPOWERActivity extends BaseActivity {
         Request mRequest = new Request.Builder()
                 .addHeader("X-Parse-Application-Id", "")
                 .addHeader("X-Parse-REST-API-Key", "")
-                .url("https://api.example/1/classes/Firmware")
+                .url(mPreferences.getString(PreferenceHelper.KEY_SERVER_URL, "https://api.example/1/") + "classes/Firmware")
                 .build();
 
         client.newCall(mRequest).enqueue(new Callback() {
@@ -1576,8 +1577,8 @@ public class XPOWERActivity extends BaseActivity {
                                                         isDfu = true;
                                                         showLoadingMessage(R.string.entering_dfu);
 
-                                                        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                                                                , "", new byte[]{1}, new BleWriteCallback() {
+                                                        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{1}, new BleWriteCallback() {
                                                                     @Override
                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                         searchDeviceAndDfu();
@@ -1801,13 +1802,13 @@ public class XPOWERActivity extends BaseActivity {
 
 
     private void updateAdjust(final BleDoneListener bleDoneListener) {
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x3D}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x3D}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
-                        BleManager.getInstance().read(mDevice.getBleDevice(), ""
-                                , "", new BleReadCallback() {
+                        BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         if (bleDoneListener != null) {
@@ -1867,13 +1868,13 @@ public class XPOWERActivity extends BaseActivity {
     }
 
     private void getVersion(final BleDoneListener bleDoneListener) {
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x3C}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x3C}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
-                        BleManager.getInstance().read(mDevice.getBleDevice(), ""
-                                , "", new BleReadCallback() {
+                        BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                             @Override
                             public void onReadSuccess(byte[] data) {
                                 if (bleDoneListener != null) {
@@ -1915,12 +1916,12 @@ public class XPOWERActivity extends BaseActivity {
     }
 
     private void getDac(final BleDoneListener bleDoneListener) {
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x34}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x34}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        BleManager.getInstance().read(mDevice.getBleDevice(), ""
-                                , "", new BleReadCallback() {
+                        BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         if (bleDoneListener != null) {
@@ -1958,12 +1959,12 @@ public class XPOWERActivity extends BaseActivity {
     }
 
     private void checkSdk(final BleDoneListener bleDoneListener){
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x3A}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x3A}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        BleManager.getInstance().read(mDevice.getBleDevice(), ""
-                                , "", new BleReadCallback() {
+                        BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         if (bleDoneListener != null) {
@@ -2031,12 +2032,12 @@ public class XPOWERActivity extends BaseActivity {
     };
 
     private void checkRightSideType(final BleDoneListener bleDoneListener){
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x79}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x79}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        BleManager.getInstance().read(mDevice.getBleDevice(), ""
-                                , "", new BleReadCallback() {
+                        BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         if (bleDoneListener != null) {
@@ -2063,12 +2064,12 @@ public class XPOWERActivity extends BaseActivity {
                 });
     }
     private void checkSpiderType(final BleDoneListener bleDoneListener){
-        BleManager.getInstance().write(mDevice.getBleDevice(), ""
-                , "", new byte[]{(byte) 0x75}, new BleWriteCallback() {
+        BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x75}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        BleManager.getInstance().read(mDevice.getBleDevice(), ""
-                                , "", new BleReadCallback() {
+                        BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         if (bleDoneListener != null) {
