@@ -1,7 +1,8 @@
 // Test host helpers: the parts the Android system plays around the app under Robolectric.
 //   Host.reset()          in @Before: destroys the services started by earlier tests, a fresh Data
 //                         singleton, a fresh default EventBus and BleManager set to this test's
-//                         application, with no scan or connection (Robolectric keeps statics).
+//                         application, with no scan or connection, and ButterKnife's click
+//                         debounce re-enabled (Robolectric keeps statics).
 //   Host.startServices()  creates and starts every service the app asked for (Robolectric only
 //                         records startService calls); returns them.
 //   Host.idleUntil(cond)  runs the main looper until cond holds (work from other threads), 10 s max.
@@ -12,6 +13,8 @@ import android.content.Intent;
 
 import com.branolin.ble.Data;
 import com.clj.fastble.BleManager;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -40,6 +43,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(Class.forName("com.branolin.ble.Data$SingletonHolder"), "instance", new Data());
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         BleManager.getInstance().init(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     @SuppressWarnings("unchecked")
