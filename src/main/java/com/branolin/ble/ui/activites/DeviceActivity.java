@@ -86,6 +86,12 @@ public class DeviceActivity extends BaseActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        DeviceActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Rebuilds the rows on every resume, so connections made on other screens such as
