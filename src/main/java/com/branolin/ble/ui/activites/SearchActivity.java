@@ -3,6 +3,7 @@ package com.branolin.ble.ui.activites;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,18 @@ public class SearchActivity extends BaseActivity {
     private final List<BleDevice> mFoundDevices = new ArrayList<>();
     private DeviceAdapter mConnectedAdapter;
     private DeviceAdapter mFoundAdapter;
+    private final Handler mHandler = new Handler();
+    /**
+     * BleService's RSSI poll fills each device's signal every 5 s and posts nothing: the connected
+     * rows are redrawn as often while the screen shows.
+     */
+    private final Runnable mRefresh = new Runnable() {
+        @Override
+        public void run() {
+            mConnectedAdapter.notifyDataSetChanged();
+            mHandler.postDelayed(this, 5000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +78,18 @@ public class SearchActivity extends BaseActivity {
         mListViewFound.setAdapter(mFoundAdapter);
 
         SearchActivityPermissionsDispatcher.startBleServiceWithPermissionCheck(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mHandler.post(mRefresh);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacks(mRefresh);
     }
 
     @Override

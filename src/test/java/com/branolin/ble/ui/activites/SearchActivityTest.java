@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.branolin.ble.event.BluetoothEvent.ACTION.DEVICE_CONNECT;
 import static com.branolin.ble.event.BluetoothEvent.ACTION.DEVICE_ON_CONNECTED;
@@ -88,7 +89,7 @@ public class SearchActivityTest {
 
     @Test
     public void tappingFoundDevicesConnectsThemAndConnectedRowsOpenTheirScreens() throws Exception {
-        DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:01").advertise();
+        DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:01").advertise().setRssi(-42);
         SearchActivity activity = launch();
         DeviceStandIn.spdCad("SPD-1", "C0:00:00:00:00:03").advertise();
         ShadowLooper.idleMainLooper();
@@ -103,6 +104,9 @@ public class SearchActivityTest {
         assertTrue(row(connected, 1).startsWith("SPD-1 / SPD | SENSOR / "));
         assertEquals("XPOWER-L", Data.getInstance().getPowerName());
         assertTrue(Data.getInstance().isSpdConnected());
+        Host.idleUntil(() -> Data.getInstance().getDevices().get(0).getSignal() == -42);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("-42", ((TextView) connected.getChildAt(0).findViewById(R.id.textView_signal)).getText().toString());
 
         shadowOf(connected).performItemClick(1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
