@@ -5,6 +5,7 @@
 //                         debounce re-enabled (Robolectric keeps statics).
 //   Host.startServices()  creates and starts every service the app asked for (Robolectric only
 //                         records startService calls); returns them.
+//   Host.connect(device)  connects an advertising device as a tap on the launcher's list does.
 //   Host.idleUntil(cond)  runs the main looper until cond holds (work from other threads), 10 s max.
 package com.branolin.ble.standin;
 
@@ -12,6 +13,8 @@ import android.app.Service;
 import android.content.Intent;
 
 import com.branolin.ble.Data;
+import com.branolin.ble.event.BluetoothEvent;
+import com.branolin.ble.service.BleService;
 import com.clj.fastble.BleManager;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -57,6 +60,21 @@ public final class Host {
             started.add(controller.get());
         }
         return started;
+    }
+
+    /**
+     * A DEVICE_CONNECT event for the device to BleService, started first as the launcher starts it
+     * unless a started service is running already; waits for the link.
+     */
+    public static void connect(DeviceStandIn device) throws Exception {
+        if (sServices.isEmpty()) {
+            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), BleService.class));
+            startServices();
+        }
+        BluetoothEvent event = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_CONNECT);
+        event.setBluetoothDevice(device.getDevice());
+        EventBus.getDefault().post(event);
+        idleUntil(device::isConnected);
     }
 
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {

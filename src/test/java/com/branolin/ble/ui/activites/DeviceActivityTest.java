@@ -3,7 +3,6 @@ package com.branolin.ble.ui.activites;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -11,17 +10,13 @@ import android.widget.TextView;
 import com.branolin.ble.Data;
 import com.branolin.ble.R;
 import com.branolin.ble.event.BluetoothEvent;
-import com.branolin.ble.service.BleService;
 import com.branolin.ble.standin.DeviceStandIn;
 import com.branolin.ble.standin.Host;
-import com.clj.fastble.BleManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +28,6 @@ public class DeviceActivityTest {
             R.string.power_sensor, R.string.trainer_sensor};
     private static final int[] ROWS = {R.id.layout_speed, R.id.layout_cadence, R.id.layout_hr, R.id.layout_power, R.id.layout_trainer};
 
-    private final Application mApp = RuntimeEnvironment.getApplication();
     private DeviceActivity mActivity;
 
     private String text(int id) {
@@ -49,8 +43,6 @@ public class DeviceActivityTest {
     @Test
     public void rowsShowSlotsOpenTheirScreensAndRefresh() throws Exception {
         Host.reset();
-        BleManager.getInstance().init(mApp);
-        Robolectric.buildService(BleService.class).create();
         ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class).setup();
         mActivity = controller.get();
         for (int i = 0; i < NAMES.length; i++) {
@@ -60,9 +52,7 @@ public class DeviceActivityTest {
 
         // A power meter connected through BleService shows on its BluetoothEvent.
         DeviceStandIn pm = DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:21").advertise();
-        BluetoothEvent connect = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_CONNECT);
-        connect.setBluetoothDevice(pm.getDevice());
-        EventBus.getDefault().post(connect);
+        Host.connect(pm);
         Host.idleUntil(() -> "XPOWER-L".equals(text(R.id.textView_power)));
         assertEquals("XPOWER-L", text(R.id.textView_power));
         assertEquals(mActivity.getString(R.string.connected), text(R.id.textView_power_status));

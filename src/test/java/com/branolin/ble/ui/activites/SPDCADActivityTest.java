@@ -15,8 +15,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.branolin.ble.Data;
 import com.branolin.ble.PreferenceHelper;
 import com.branolin.ble.R;
-import com.branolin.ble.event.BluetoothEvent;
-import com.branolin.ble.service.BleService;
 import com.branolin.ble.service.DfuService;
 import com.branolin.ble.standin.DeviceStandIn;
 import com.branolin.ble.standin.Host;
@@ -26,7 +24,6 @@ import com.clj.fastble.BleManager;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +62,7 @@ public class SPDCADActivityTest {
     private DeviceStandIn sensor(String name) throws Exception {
         Host.reset();
         mSensor = DeviceStandIn.spdCad(name, "C0:00:00:00:00:07").advertise();
-        BleManager.getInstance().init(mApp);
-        Robolectric.buildService(BleService.class).create();
-        BluetoothEvent connect = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_CONNECT);
-        connect.setBluetoothDevice(mSensor.getDevice());
-        EventBus.getDefault().post(connect);
+        Host.connect(mSensor);
         waitFor(() -> Data.getInstance().getDevices().size() == 1);
         return mSensor;
     }

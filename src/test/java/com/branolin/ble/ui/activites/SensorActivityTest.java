@@ -20,14 +20,10 @@ import android.widget.TextView;
 import com.branolin.ble.Data;
 import com.branolin.ble.PreferenceHelper;
 import com.branolin.ble.R;
-import com.branolin.ble.event.BluetoothEvent;
-import com.branolin.ble.service.BleService;
 import com.branolin.ble.standin.DeviceStandIn;
 import com.branolin.ble.standin.Host;
-import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +45,7 @@ public class SensorActivityTest {
     private void connect(DeviceStandIn device) throws Exception {
         Host.reset();
         mDevice = device.advertise();
-        BleManager.getInstance().init(mApp);
-        Robolectric.buildService(BleService.class).create();
-        BluetoothEvent connect = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_CONNECT);
-        connect.setBluetoothDevice(mDevice.getDevice());
-        EventBus.getDefault().post(connect);
+        Host.connect(mDevice);
         waitFor(() -> mDevice.isConnected());
     }
 

@@ -16,15 +16,11 @@ import com.branolin.ble.ByteUtils;
 import com.branolin.ble.Data;
 import com.branolin.ble.PreferenceHelper;
 import com.branolin.ble.R;
-import com.branolin.ble.event.BluetoothEvent;
-import com.branolin.ble.service.BleService;
 import com.branolin.ble.service.DfuService;
 import com.branolin.ble.standin.DeviceStandIn;
 import com.branolin.ble.standin.Host;
 import com.branolin.ble.standin.ServerStandIn;
-import com.clj.fastble.BleManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +63,7 @@ public class XPOWERActivityTest {
         if (mController != null) mController.pause().stop().destroy();
         Host.reset();
         mPm = DeviceStandIn.powerMeter(name, String.format("C0:00:00:00:01:%02X", ++sMac)).advertise();
-        BleManager.getInstance().init(mApp);
-        Robolectric.buildService(BleService.class).create();
-        BluetoothEvent connect = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_CONNECT);
-        connect.setBluetoothDevice(mPm.getDevice());
-        EventBus.getDefault().post(connect);
+        Host.connect(mPm);
         waitFor(() -> Data.getInstance().getDevices().size() == 1);
         return mPm;
     }
