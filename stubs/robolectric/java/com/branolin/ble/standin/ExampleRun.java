@@ -1,16 +1,15 @@
 // Example runner (not a test: surefire skips it unless named): starts the app's launcher under
-// Robolectric with the device stand-in advertising a power meter and an SPD sensor, grants the
-// permissions, lets the scan run and prints what the first screen shows.
+// Robolectric with Bluetooth on and the permissions granted, and prints what the first screen shows.
 //   mvn -q test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false
 package com.branolin.ble.standin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +31,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         Host.reset();
-        DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:01").advertise();
-        DeviceStandIn.spdCad("SPD-1", "C0:00:00:00:00:03").advertise();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -45,8 +42,7 @@ public class ExampleRun {
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name))
                 .setup().get();
-        Host.startServices();
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
 
         System.out.println("Screen: " + type.getSimpleName());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
@@ -55,12 +51,8 @@ public class ExampleRun {
     private static void print(View view, String indent) {
         if (view instanceof Toolbar) {
             System.out.println(indent + "Toolbar: " + ((Toolbar) view).getTitle());
-        } else if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            System.out.println(indent + "List " + view.getResources().getResourceEntryName(view.getId()) + ": " + list.getCount() + " rows");
-            for (int i = 0; i < list.getCount(); i++) {
-                System.out.println(indent + "  " + texts(list.getAdapter().getView(i, null, list)));
-            }
+        } else if (view instanceof ViewGroup && view.isClickable()) {
+            System.out.println(indent + texts(view));
         } else if (view instanceof TextView) {
             System.out.println(indent + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {

@@ -5,7 +5,7 @@
 //                         debounce re-enabled (Robolectric keeps statics).
 //   Host.startServices()  creates and starts every service the app asked for (Robolectric only
 //                         records startService calls); returns them.
-//   Host.connect(device)  connects an advertising device as a tap on the launcher's list does.
+//   Host.connect(device)  connects an advertising device as a tap on SearchActivity's found list does.
 //   Host.idleUntil(cond)  runs the main looper until cond holds (work from other threads), 10 s max.
 package com.branolin.ble.standin;
 
@@ -63,7 +63,7 @@ public final class Host {
     }
 
     /**
-     * A DEVICE_CONNECT event for the device to BleService, started first as the launcher starts it
+     * A DEVICE_CONNECT event for the device to BleService, started first as SearchActivity starts it
      * unless a started service is running already; waits for the link.
      */
     public static void connect(DeviceStandIn device) throws Exception {

@@ -1,6 +1,7 @@
 package com.branolin.ble.ui.activites;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -82,7 +83,9 @@ public class DeviceActivity extends BaseActivity {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE})
     void checkBluetooth() {
-
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        }
     }
 
     @Override

@@ -36,7 +36,7 @@ import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
- * Launcher: starts BleService and scans, then lists the connected devices (Data) and the devices
+ * Add a sensor: starts BleService and scans, then lists the connected devices (Data) and the devices
  * found. Tapping a found device asks BleService to connect it; tapping a connected one opens the
  * screen of its type.
  */

@@ -1,8 +1,11 @@
 package com.branolin.ble.ui.activites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -17,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
@@ -38,6 +43,23 @@ public class DeviceActivityTest {
         mActivity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(mActivity).getNextStartedActivity();
+    }
+
+    @Test
+    public void launcherAsksThePermissionsThenAsksToTurnBluetoothOn() throws Exception {
+        Host.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(DeviceActivity.class.getName(), app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mActivity = Robolectric.setupActivity(DeviceActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(mActivity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(mActivity).getNextStartedActivity().getAction());
     }
 
     @Test
