@@ -284,8 +284,8 @@ public class BleService extends Service {
 
     /**
      * Sets the Data slot of the device's kind (SPD: speed, CAD: cadence, power meters: power, ZEE
-     * and trainers: trainer), or clears it when the device is not connected. A device that passed
-     * the name gate without a type (no product name either) has no slot.
+     * and trainers: trainer), or clears it when the device is not connected and the slot holds it.
+     * A device that passed the name gate without a type (no product name either) has no slot.
      */
     private static void setSlot(Device device, boolean connected) {
         Data data = Data.getInstance();
@@ -297,12 +297,14 @@ public class BleService extends Service {
         BleDevice bleDevice = connected ? device.getBleDevice() : null;
         switch (device.getType()) {
             case SPD:
+                if (!connected && !device.getDeviceAddress().equals(data.getSpdMac())) break;
                 data.setSpdName(name);
                 data.setSpdMac(mac);
                 data.setSpdConnected(connected);
                 data.setSpdDevice(bleDevice);
                 break;
             case CAD:
+                if (!connected && !device.getDeviceAddress().equals(data.getCadMac())) break;
                 data.setCadName(name);
                 data.setCadMac(mac);
                 data.setCadConnected(connected);
@@ -310,6 +312,7 @@ public class BleService extends Service {
                 break;
             case ZEE:
             case TRAINER:
+                if (!connected && !device.getDeviceAddress().equals(data.getTrainerMac())) break;
                 data.setTrainerName(name);
                 data.setTrainerMac(mac);
                 data.setTrainerConnected(connected);
@@ -318,6 +321,7 @@ public class BleService extends Service {
             case DFU:
                 break;
             default:
+                if (!connected && !device.getDeviceAddress().equals(data.getPowerMac())) break;
                 data.setPowerName(name);
                 data.setPowerMac(mac);
                 data.setPowerConnected(connected);

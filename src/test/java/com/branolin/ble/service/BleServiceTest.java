@@ -97,6 +97,19 @@ public class BleServiceTest {
     }
 
     @Test
+    public void aDropClearsTheSlotOnlyWhenTheSlotHoldsThatDevice() {
+        DeviceStandIn first = DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:01").advertise();
+        post(BluetoothEvent.ACTION.DEVICE_CONNECT, first);
+        post(BluetoothEvent.ACTION.DEVICE_CONNECT, DeviceStandIn.powerMeter("XPOWER-R", "C0:00:00:00:00:02").advertise());
+
+        first.disconnect();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Data.getInstance().getDevices().get(0).isConnect());
+        assertTrue(Data.getInstance().isPowerConnected());
+        assertEquals("XPOWER-R", Data.getInstance().getPowerName());
+    }
+
+    @Test
     public void rssiPollFillsTheSignal() throws Exception {
         DeviceStandIn meter = DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:01");
         meter.setRssi(-42);

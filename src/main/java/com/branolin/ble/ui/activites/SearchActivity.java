@@ -38,7 +38,7 @@ import permissions.dispatcher.RuntimePermissions;
 /**
  * Add a sensor: starts BleService and scans, then lists the connected devices (Data) and the devices
  * found. Tapping a found device asks BleService to connect it; tapping a connected one opens the
- * screen of its type.
+ * screen of its type, a dropped one asks BleService to reconnect it.
  */
 @RuntimePermissions
 public class SearchActivity extends BaseActivity {
@@ -139,8 +139,19 @@ public class SearchActivity extends BaseActivity {
 
     @OnItemClick(R.id.listView_connected)
     void onConnectedItemClick(int position) {
+        Device device = Data.getInstance().getDevices().get(position);
+        if (!device.isConnect()) {
+            BluetoothEvent event = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_RECONNECT);
+            event.setAddress(device.getDeviceAddress());
+            EventBus.getDefault().post(event);
+            return;
+        }
+        // A name that passed BleService's gate but no type rule leaves the type unset: no screen.
+        if (device.getProductName() == null) {
+            return;
+        }
         Intent intent;
-        switch (Data.getInstance().getDevices().get(position).getType()) {
+        switch (device.getType()) {
             case XPOWER:
             case XPOWER_R:
             case XPOWER_GREEN:
@@ -175,7 +186,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Connected rows: name, product name, signal. Found rows: name and MAC address.
+     * Connected rows: name, product name, signal, state. Found rows: name and MAC address.
      */
     private class DeviceAdapter extends BaseAdapter {
         private final boolean mConnected;
@@ -207,11 +218,13 @@ public class SearchActivity extends BaseActivity {
             TextView name = convertView.findViewById(R.id.textView_name);
             TextView detail = convertView.findViewById(R.id.textView_detail);
             TextView signal = convertView.findViewById(R.id.textView_signal);
+            TextView state = convertView.findViewById(R.id.textView_status);
             if (mConnected) {
                 Device device = Data.getInstance().getDevices().get(position);
                 name.setText(device.getDeviceName());
                 detail.setText(device.getProductName());
                 signal.setText(String.valueOf(device.getSignal()));
+                state.setText(device.isConnect() ? R.string.connected : R.string.disconnected);
             } else {
                 BleDevice bleDevice = mFoundDevices.get(position);
                 name.setText(bleDevice.getName());

@@ -282,6 +282,7 @@ public class SensorActivity extends BaseActivity {
             case R.id.layout_mode:
                 mMode = (mMode + 1) % MODE_NAMES.length;
                 mPreferences.edit().putInt(PreferenceHelper.KEY_RESISTANCE_MODE, mMode).apply();
+                mTextViewValue.setText("");
                 showMode();
                 break;
             case R.id.layout_get_info:
@@ -300,7 +301,9 @@ public class SensorActivity extends BaseActivity {
                 break;
             case R.id.layout_forget:
                 if (mConnected) {
-                    BleManager.getInstance().disconnect(mBleDevice);
+                    BluetoothEvent event = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_DISCONNECT);
+                    event.setBluetoothDevice(mBleDevice.getDevice());
+                    EventBus.getDefault().post(event);
                 }
                 switch (mType) {
                     case 0:

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.branolin.ble.event.BluetoothEvent.ACTION.DEVICE_CONNECT;
 import static com.branolin.ble.event.BluetoothEvent.ACTION.DEVICE_ON_CONNECTED;
+import static com.branolin.ble.event.BluetoothEvent.ACTION.DEVICE_RECONNECT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,10 @@ public class SearchActivityTest {
         return ((TextView) row.findViewById(R.id.textView_name)).getText() + " / "
                 + ((TextView) row.findViewById(R.id.textView_detail)).getText() + " / "
                 + ((TextView) row.findViewById(R.id.textView_signal)).getText();
+    }
+
+    private static String state(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.textView_status)).getText().toString();
     }
 
     private SearchActivity launch() throws Exception {
@@ -116,6 +121,26 @@ public class SearchActivityTest {
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(XPOWERActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra(XPOWERActivity.INTENT_DATA_DEVICE_INDEX, -1));
+    }
+
+    @Test
+    public void connectedRowsShowTheirStateADroppedOneReconnectsOnTapAndOneWithoutTypeOpensNothing() throws Exception {
+        DeviceStandIn pm = DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:01").advertise();
+        SearchActivity activity = launch();
+        Host.connect(pm);
+        Host.connect(DeviceStandIn.powerMeter("XPIDER-5", "C0:00:00:00:00:02").advertise());
+        ListView connected = activity.findViewById(R.id.listView_connected);
+        shadowOf(connected).performItemClick(1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        pm.disconnect();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.disconnected), state(connected, 0));
+        shadowOf(connected).performItemClick(0);
+        Host.idleUntil(() -> Data.getInstance().getDevices().get(0).isConnect());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(DEVICE_RECONNECT, mEvents.get(mEvents.size() - 2));
+        assertEquals(activity.getString(R.string.connected), state(connected, 0));
     }
 
     @Test
