@@ -14,7 +14,8 @@
 //   0x3D adjust, 0x31 spd/cad type, 0x38 last calibration (1 ok, 0 failed), 0x39 / 0x3F factory info;
 //   0x47 adjust, 0x40 id, 0x80 right side type, 0x4D protocol, 0x41..0x46 / 0x48 factory record;
 //   0x08 / 0x05 calibrate (also notify [0x38, ok] on COMMAND); 0x01 enter DFU: the device drops
-//   the link, stops advertising and a device named dfuName (default "<name>-DFU", MAC + 1) advertises.
+//   the link, stops advertising and a device named dfuName (MAC + 1) advertises:
+//   by default the bootloader name the app scans for, "BRANOLIN-DFU" for SPD/CAD, "XPOWER-DFU" else.
 // SETTINGS (service SETTINGS_SERVICE) carries offset notifications: bytes 0-1 left, 6-7 right.
 package com.branolin.ble.standin;
 
@@ -116,7 +117,7 @@ public class DeviceStandIn {
         mKind = kind;
         mName = name;
         mMac = mac;
-        dfuName = name + "-DFU";
+        dfuName = kind == Kind.SPD_CAD ? "BRANOLIN-DFU" : "XPOWER-DFU";
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
         mDevice = adapter.getRemoteDevice(mac);

@@ -897,13 +897,15 @@ public class SPDCADActivity extends BaseActivity {
             float timeDiff;
             if (crankEventTime < mLastCrankEventTime) {
                 // overflow
-                timeDiff = (float) (65535 + crankEventTime - mLastCrankEventTime) / (float) 1024;
+                timeDiff = (float) (65536 + crankEventTime - mLastCrankEventTime) / (float) 1024;
             } else {
                 timeDiff = (float) (crankEventTime - mLastCrankEventTime) / (float) 1024;
             }
 
             int revDiff = crankRevolutions - mLastCrankRevolutions;
             cadence = 60 * (float) revDiff / timeDiff;
+            mLastCrankRevolutions = crankRevolutions;
+            mLastCrankEventTime = crankEventTime;
 
             if (cadence > 0) {
                 return (int) cadence;

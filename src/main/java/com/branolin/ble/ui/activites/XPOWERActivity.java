@@ -1228,10 +1228,12 @@ public class XPOWERActivity extends BaseActivity {
         if (mLastCrankEventTime == time) {
             return 0;
         } else if (mLastCrankRevolutions >= 0) {
-            float timeDiff = time < mLastCrankEventTime ? 65535 + time - mLastCrankEventTime :
+            float timeDiff = time < mLastCrankEventTime ? 65536 + time - mLastCrankEventTime :
                     time - mLastCrankEventTime;
             timeDiff /= 1024.0f;
             float cadence = 60f * (rev - mLastCrankRevolutions) / timeDiff;
+            mLastCrankRevolutions = rev;
+            mLastCrankEventTime = time;
             if (cadence > 0) {
                 return (int) cadence;
             }
@@ -1288,7 +1290,7 @@ public class XPOWERActivity extends BaseActivity {
                     int right = bytes2ToInt(new byte[]{data[6], data[7]});
 
                     if (left > 32768) {
-                        left -= 65535;
+                        left -= 65536;
                     }
 
                     mTextViewOffset.setText(String.valueOf(left));

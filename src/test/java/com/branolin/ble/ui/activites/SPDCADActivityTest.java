@@ -122,7 +122,8 @@ public class SPDCADActivityTest {
         waitFor(() -> text(R.id.textView_signal).equals("-61"));
 
         mSensor.notifyPower(250, 50, 10, 1024);
-        mSensor.notifyPower(260, 50, 11, 2048);
+        mSensor.notifyPower(255, 50, 12, 2048);
+        mSensor.notifyPower(260, 50, 13, 3072);
         waitFor(() -> text(R.id.textView_power).equals("260"));
         assertEquals("60", text(R.id.textView_cadence));
 
@@ -192,9 +193,9 @@ public class SPDCADActivityTest {
         return started;
     }
 
-    /** Opens the screen on a sensor whose bootloader advertises as BRANOLIN-DFU, the server offering that version. */
+    /** Opens the screen on a sensor (its bootloader advertises as BRANOLIN-DFU), the server offering that version. */
     private void openWithServer(int versionCode) throws Exception {
-        sensor("SPD-7").dfuName = "BRANOLIN-DFU";
+        sensor("SPD-7");
         mSensor.version = 7;
         open();
         server(versionCode);

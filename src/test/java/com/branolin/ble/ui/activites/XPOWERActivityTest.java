@@ -180,12 +180,12 @@ public class XPOWERActivityTest {
 
         pm.notifyPower(250, 45, 10, 1024);
         pm.notifyPower(260, 45, 11, 2048);
-        pm.notifyOffset(25, 30);
+        pm.notifyOffset(-7, 30);
         idle();
         assertEquals("260", text(R.id.textView_power));
         assertEquals("60", text(R.id.textView_cadence));
         assertEquals("45 : 55", text(R.id.textView_balance));
-        assertEquals("25", text(R.id.textView_offset));
+        assertEquals("-7", text(R.id.textView_offset));
 
         pm.disconnect();
         waitFor(() -> mActivity.isFinishing());
@@ -285,7 +285,7 @@ public class XPOWERActivityTest {
 
     @Test
     public void upgradeDownloadsTheNewerFirmwareAndStartsDfuOnTheBootloader() throws Exception {
-        device("XPOWER-L").dfuName = "XPOWER-DFU";
+        device("XPOWER-L");
         open();
         server("xpowerNewSdk", "new.zip", "13", "xpowerOldSdk", "old.zip", "13");
         click(R.id.layout_upgrade);
@@ -358,10 +358,11 @@ public class XPOWERActivityTest {
     }
 
     @Test
-    public void cadenceIgnoresARepeatedTimeAndWrapsThe16BitTime() throws Exception {
+    public void cadenceIsMeasuredFromTheLastEventIgnoresARepeatedTimeAndWrapsThe16BitTime() throws Exception {
         device("XPOWER-L");
         open();
-        int[][] samples = {{10, 1024, 0}, {10, 1024, 0}, {11, 2048, 60}, {11, 1024, 0}, {10, 65000, 0}, {12, 1000, 80}};
+        // Revolutions, event time (1/1024 s), shown cadence: 683 ticks across the wrap give 89.96 rpm.
+        int[][] samples = {{300, 63976, 0}, {302, 65000, 120}, {302, 65000, 0}, {303, 147, 89}, {304, 1171, 60}};
         for (int[] s : samples) {
             mPm.notifyPower(100, 50, s[0], s[1]);
             idle();
