@@ -45,19 +45,19 @@ public class ExampleRun {
         ShadowLooper.idleMainLooper();
 
         System.out.println("Screen: " + type.getSimpleName());
-        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
+        print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view instanceof Toolbar) {
-            System.out.println(indent + "Toolbar: " + ((Toolbar) view).getTitle());
+            System.out.println("Toolbar: " + ((Toolbar) view).getTitle());
         } else if (view instanceof ViewGroup && view.isClickable()) {
-            System.out.println(indent + texts(view));
+            System.out.println(texts(view));
         } else if (view instanceof TextView) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
