@@ -119,6 +119,7 @@ public class BleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mTimer.cancel();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -176,7 +177,10 @@ public class BleService extends Service {
         @Override
         public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
             // Only devices whose names contain one of these substrings are recorded and announced.
-            // Other successful connections are left out of Data.
+            // Other successful connections, and devices that report no name, are left out of Data.
+            if (bleDevice.getName() == null) {
+                return;
+            }
             if (bleDevice.getName().contains("POWER") || bleDevice.getName().contains("XPIDER") || bleDevice.getName().contains("PIDER") || bleDevice.getName().contains("XPM")
                     || bleDevice.getName().contains("SPD") || bleDevice.getName().contains("CAD") || bleDevice.getName().contains("CAD") || bleDevice.getName().contains("Xtrainer") || bleDevice.getName().contains("ZEE")|| bleDevice.getName().contains("AUTO")) {
                 Device mdevice = new Device();
@@ -277,7 +281,7 @@ public class BleService extends Service {
             }
             // Only a device named exactly "XPOWER-DFU" skips the disconnect event. Other names
             // containing DFU still post it.
-            if (!device.getName().equals("XPOWER-DFU"))
+            if (!"XPOWER-DFU".equals(device.getName()))
             EventBus.getDefault().post(new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_ON_DISCONNECTED));
         }
     }

@@ -33,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BleServiceTest {
     private final List<BluetoothEvent.ACTION> mEvents = new ArrayList<>();
+    private BleService mService;
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +41,7 @@ public class BleServiceTest {
         EventBus.getDefault().register(this);
         Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, BleService.class));
-        Host.startServices();
+        mService = (BleService) Host.startServices().get(0);
     }
 
     @Subscribe
@@ -107,6 +108,15 @@ public class BleServiceTest {
         assertFalse(Data.getInstance().getDevices().get(0).isConnect());
         assertTrue(Data.getInstance().isPowerConnected());
         assertEquals("XPOWER-R", Data.getInstance().getPowerName());
+    }
+
+    @Test
+    public void aStoppedServiceConnectsNothing() {
+        mService.onDestroy();
+        DeviceStandIn meter = DeviceStandIn.powerMeter("XPOWER-L", "C0:00:00:00:00:01").advertise();
+        post(BluetoothEvent.ACTION.DEVICE_CONNECT, meter);
+        assertFalse(meter.isConnected());
+        assertTrue(Data.getInstance().getDevices().isEmpty());
     }
 
     @Test

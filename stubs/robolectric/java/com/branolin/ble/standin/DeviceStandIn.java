@@ -8,6 +8,7 @@
 //   pm.notifyPower(watts, leftBalancePercent, crankRevs, crankTime); notifyOffset(left, right);
 //   notifyCsc(wheelRevs, wheelTime, crankRevs, crankTime); notifyHeartRate(bpm); notify(uuid, bytes)
 //   pm.isConnected(); pm.commands() (every write to the command pair); pm.trainerWrites(); pm.dfu()
+//   pm.failingRead = DeviceStandIn.BATTERY_LEVEL (reads of it fail)
 // Command pair COMMAND_SERVICE/COMMAND (write a command, then read its answer from the same
 // characteristic; multi-byte arguments come high byte first, answers are little-endian):
 //   0x3C version, 0x34 dac, 0x3A sdk (byte 3: 1 new), 0x75 spider type, 0x79 right side type,
@@ -82,6 +83,8 @@ public class DeviceStandIn {
     public boolean connectable = true;
     /** Name the device advertises after 0x01. */
     public String dfuName;
+    /** Reads of this characteristic fail (GATT_FAILURE). */
+    public UUID failingRead;
 
     private final Kind mKind;
     private final String mName;
@@ -462,7 +465,7 @@ public class DeviceStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            mApp.onCharacteristicRead(gatt, characteristic, status);
+            mApp.onCharacteristicRead(gatt, characteristic, characteristic.getUuid().equals(failingRead) ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

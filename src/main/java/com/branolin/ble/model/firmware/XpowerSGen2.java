@@ -8,8 +8,15 @@ public class XpowerSGen2 {
     @SerializedName("url")
     @Expose
     private String url;
+    @SerializedName("versionCode")
+    @Expose
+    private int versionCode;
 
     public String getUrl() {
         return url;
+    }
+
+    public int getVersionCode() {
+        return versionCode;
     }
 }

@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                     }
-                }).positiveText(android.R.string.ok)
+                })
                 .show();
     }
 

@@ -102,6 +102,12 @@ public class DeviceActivity extends BaseActivity {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * For each sensor: when connected, show the device name and the connected label. Otherwise
      * show the generic sensor label and the no-connect label.

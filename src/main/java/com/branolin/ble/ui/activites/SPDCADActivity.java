@@ -183,7 +183,7 @@ public class SPDCADActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int cadence = (data[4] & 0xff) / 2;
+                    int cadence = data.length > 4 ? (data[4] & 0xff) / 2 : 0;
                     mTextViewPower.setText(String.valueOf(mPower));
                     mTextViewCadence.setText(String.valueOf(mCadence));
                 }
@@ -350,7 +350,7 @@ public class SPDCADActivity extends BaseActivity {
         @Override
         public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
             Log.e(TAG, "onProgressChanged: " + percent);
-            getDialog().incrementProgress(1);
+            getDialog().setProgress(percent);
 
         }
     };
@@ -399,22 +399,27 @@ public class SPDCADActivity extends BaseActivity {
                                 getVersion(new BleDoneListener() {
                                     @Override
                                     public void done() {
-                                        try {
-                                            BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_SERVICE_UUID.toString(), POWER_SERVICE_NOTIFY_UUID.toString(), mPowerNotifyCallback);
-                                            sleep(500);
-                                            BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), mSettingNotifyCallback);
-                                            sleep(500);
-                                            BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(), POWER_SETTINGS_PRIVATE_WRITE_UUID.toString(), mOffsetNotifyCallback);
+                                        new Thread() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_SERVICE_UUID.toString(), POWER_SERVICE_NOTIFY_UUID.toString(), mPowerNotifyCallback);
+                                                    sleep(500);
+                                                    BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString(), POWER_PRIVATE_WRITE_UUID.toString(), mSettingNotifyCallback);
+                                                    sleep(500);
+                                                    BleManager.getInstance().notify(mDevice.getBleDevice(), POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(), POWER_SETTINGS_PRIVATE_WRITE_UUID.toString(), mOffsetNotifyCallback);
 
-                                            mHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    dismissDialog();
+                                                    mHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            dismissDialog();
+                                                        }
+                                                    });
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
                                                 }
-                                            });
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
+                                            }
+                                        }.start();
                                     }
                                 });
                             }
@@ -502,6 +507,7 @@ public class SPDCADActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         mTimer.cancel();
         BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_SERVICE_UUID.toString(), POWER_SERVICE_NOTIFY_UUID.toString());
@@ -623,6 +629,9 @@ public class SPDCADActivity extends BaseActivity {
                 String jsonData = response.body().string();
                 Gson gson = new Gson();
                 final Firmware firmware = gson.fromJson(jsonData, Firmware.class);
+                if (firmware.getResults() == null || firmware.getResults().isEmpty()) {
+                    return;
+                }
                 boolean needDownload = true;
                 if (isNewSdk) {
                     if (firmware.getResults().get(0).getSpdcad().getVersionCode() > mVersionCode) {
@@ -711,8 +720,8 @@ public class SPDCADActivity extends BaseActivity {
                                                                                         dfu(bleDevice);
                                                                                     }
                                                                                 }
-                                                                                // keep scanning until the DFU target shows up
-                                                                                if (!isStartDfu) {
+                                                                                // keep scanning until the DFU target shows up, while this screen lives
+                                                                                if (!isStartDfu && !isDestroyed()) {
                                                                                     BleManager.getInstance().scan(this);
                                                                                 }
                                                                             }
@@ -790,6 +799,9 @@ public class SPDCADActivity extends BaseActivity {
             @Override
             public void onReadFailure(BleException exception) {
                 Log.e(TAG, "onReadFailure: battery");
+                if (bleDoneListener != null) {
+                    bleDoneListener.done();
+                }
             }
         });
     }
@@ -827,6 +839,9 @@ public class SPDCADActivity extends BaseActivity {
                     @Override
                     public void onReadFailure(BleException exception) {
                         Log.e(TAG, "onReadFailure: version");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
             }
@@ -834,6 +849,9 @@ public class SPDCADActivity extends BaseActivity {
             @Override
             public void onWriteFailure(BleException exception) {
                 Log.e(TAG, "onWriteFailure: version");
+                if (bleDoneListener != null) {
+                    bleDoneListener.done();
+                }
             }
         });
     }
@@ -874,6 +892,9 @@ public class SPDCADActivity extends BaseActivity {
                     @Override
                     public void onReadFailure(BleException exception) {
                         Log.e(TAG, "onReadFailure: version");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
             }
@@ -881,6 +902,9 @@ public class SPDCADActivity extends BaseActivity {
             @Override
             public void onWriteFailure(BleException exception) {
                 Log.e(TAG, "onWriteFailure: version");
+                if (bleDoneListener != null) {
+                    bleDoneListener.done();
+                }
             }
         });
     }

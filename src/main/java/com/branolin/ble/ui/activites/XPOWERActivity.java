@@ -310,37 +310,42 @@ public class XPOWERActivity extends BaseActivity {
                                                                     checkSdk(new BleDoneListener() {
                                                                         @Override
                                                                         public void done() {
-                                                                            //Notify
-                                                                            try {
-                                                                                BleManager.getInstance().notify(
-                                                                                        mDevice.getBleDevice(),
-                                                                                        POWER_SERVICE_UUID.toString(),
-                                                                                        POWER_SERVICE_NOTIFY_UUID.toString(),
-                                                                                        mNotifyCallback);
-                                                                                Thread.sleep(500);
-                                                                                BleManager.getInstance().notify(
-                                                                                        mDevice.getBleDevice(),
-                                                                                        POWER_PRIVATE_SERVICE_UUID.toString(),
-                                                                                        POWER_PRIVATE_WRITE_UUID.toString(),
-                                                                                        mSettingNotifyCallback);
+                                                                            new Thread() {
+                                                                                @Override
+                                                                                public void run() {
+                                                                                    //Notify
+                                                                                    try {
+                                                                                        BleManager.getInstance().notify(
+                                                                                                mDevice.getBleDevice(),
+                                                                                                POWER_SERVICE_UUID.toString(),
+                                                                                                POWER_SERVICE_NOTIFY_UUID.toString(),
+                                                                                                mNotifyCallback);
+                                                                                        Thread.sleep(500);
+                                                                                        BleManager.getInstance().notify(
+                                                                                                mDevice.getBleDevice(),
+                                                                                                POWER_PRIVATE_SERVICE_UUID.toString(),
+                                                                                                POWER_PRIVATE_WRITE_UUID.toString(),
+                                                                                                mSettingNotifyCallback);
 
-                                                                                Thread.sleep(500);
+                                                                                        Thread.sleep(500);
 
-                                                                                BleManager.getInstance().notify(
-                                                                                        mDevice.getBleDevice(),
-                                                                                        POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(),
-                                                                                        POWER_SETTINGS_PRIVATE_WRITE_UUID.toString(),
-                                                                                        mOffsetNotifyCallback);
-                                                                                mHandler.post(new Runnable() {
-                                                                                    @Override
-                                                                                    public void run() {
-                                                                                        dismissDialog();
+                                                                                        BleManager.getInstance().notify(
+                                                                                                mDevice.getBleDevice(),
+                                                                                                POWER_SETTINGS_PRIVATE_SERVICE_UUID.toString(),
+                                                                                                POWER_SETTINGS_PRIVATE_WRITE_UUID.toString(),
+                                                                                                mOffsetNotifyCallback);
+                                                                                        mHandler.post(new Runnable() {
+                                                                                            @Override
+                                                                                            public void run() {
+                                                                                                dismissDialog();
+                                                                                            }
+                                                                                        });
+
+                                                                                    } catch (InterruptedException e) {
+                                                                                        e.printStackTrace();
                                                                                     }
-                                                                                });
-
-                                                                            } catch (InterruptedException e) {
-                                                                                e.printStackTrace();
-                                                                            }
+                                                                                }
+                                                                            }.start();
 
                                                                         }
                                                                     });
@@ -444,6 +449,7 @@ public class XPOWERActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         mTimer.cancel();
         BleManager.getInstance().stopNotify(mDevice.getBleDevice(), POWER_SERVICE_UUID.toString(), POWER_SERVICE_NOTIFY_UUID.toString());
@@ -496,7 +502,13 @@ public class XPOWERActivity extends BaseActivity {
                                                 .input("", "", new MaterialDialog.InputCallback() {
                                                     @Override
                                                     public void onInput(MaterialDialog dialog, CharSequence input) {
-                                                        byte[] bytes = intToByteArray(Integer.parseInt(String.valueOf(input)));
+                                                        byte[] bytes;
+                                                        try {
+                                                            bytes = intToByteArray(Integer.parseInt(String.valueOf(input)));
+                                                        } catch (NumberFormatException e) {
+                                                            Toast.makeText(XPOWERActivity.this, "CHANGE ID FAILURE", Toast.LENGTH_SHORT).show();
+                                                            return;
+                                                        }
                                                         Log.e(TAG, "onInput: " + ByteUtils.byte2hex(bytes));
 
                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
@@ -704,7 +716,13 @@ public class XPOWERActivity extends BaseActivity {
                                                 String id = dialog.getInputEditText().getText().toString();
 
                                                 HashMap<String, Integer> map = new HashMap<>();
-                                                map.put("id", Integer.parseInt(id));
+                                                try {
+                                                    map.put("id", Integer.parseInt(id));
+                                                } catch (NumberFormatException e) {
+                                                    dismissDialog();
+                                                    showConfirmMessage("failure");
+                                                    return;
+                                                }
                                                 String json = new Gson().toJson(map);
                                                 json = Uri.encode(json);
 
@@ -718,13 +736,22 @@ public class XPOWERActivity extends BaseActivity {
                                                     @Override
                                                     public void onFailure(Call call, IOException e) {
                                                         dismissDialog();
-                                                        showConfirmMessage("failure");
+                                                        mHandler.post(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                showConfirmMessage("failure");
+                                                            }
+                                                        });
                                                     }
 
                                                     @Override
                                                     public void onResponse(Call call, Response response) throws IOException {
 
                                                         FactoryResults factorysResults = new Gson().fromJson(response.body().string(), FactoryResults.class);
+                                                        if (factorysResults.getResults() == null || factorysResults.getResults().isEmpty()) {
+                                                            onFailure(call, new IOException("no factory record"));
+                                                            return;
+                                                        }
                                                         Factory factory = factorysResults.getResults().get(0);
 
                                                         //setting
@@ -1213,9 +1240,11 @@ public class XPOWERActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int balanceLeft = ((int) (data[4] & 0xFF)) / 2;
-                    mTextViewBalance.setText(String.format("%d : %d"
-                            , balanceLeft, 100 - balanceLeft));
+                    if (data.length > 4) {
+                        int balanceLeft = ((int) (data[4] & 0xFF)) / 2;
+                        mTextViewBalance.setText(String.format("%d : %d"
+                                , balanceLeft, 100 - balanceLeft));
+                    }
                     mTextViewPower.setText(String.valueOf(mPower));
                     mTextViewCadence.setText(String.valueOf(mCadence));
                 }
@@ -1289,7 +1318,7 @@ public class XPOWERActivity extends BaseActivity {
                     int left = bytes2ToInt(new byte[]{data[0], data[1]});
                     int right = bytes2ToInt(new byte[]{data[6], data[7]});
 
-                    if (left > 32768) {
+                    if (left >= 32768) {
                         left -= 65536;
                     }
 
@@ -1385,7 +1414,13 @@ public class XPOWERActivity extends BaseActivity {
                 .inputType(InputType.TYPE_CLASS_NUMBER).input("", "", new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
-                byte[] bytes = intToByteArray(Integer.parseInt(String.valueOf(input)));
+                byte[] bytes;
+                try {
+                    bytes = intToByteArray(Integer.parseInt(String.valueOf(input)));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(XPOWERActivity.this, R.string.setting_failure, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Log.e(TAG, "onInput: " + ByteUtils.byte2hex(bytes));
                 BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                         , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytes[1], bytes[0]}, new BleWriteCallback() {
@@ -1439,6 +1474,9 @@ public class XPOWERActivity extends BaseActivity {
                 dismissDialog();
                 final String json = response.body().string();
                 Firmware firmware = new Gson().fromJson(json, Firmware.class);
+                if (firmware.getResults() == null || firmware.getResults().isEmpty()) {
+                    return;
+                }
 
                 // true means the firmware is already the newest and no DFU is started
                 boolean isUploadDfu = true;
@@ -1535,6 +1573,12 @@ public class XPOWERActivity extends BaseActivity {
                                 isUploadDfu = false;
                             }
                             break;
+                        case XPOWER_S_GEN2:
+                            if (firmware.getResults().get(0).getXpowerSgen2().getVersionCode() > mVersionCode){
+                                url = firmware.getResults().get(0).getXpowerSgen2().getUrl();
+                                isUploadDfu = false;
+                            }
+                            break;
                         default:
                             isUploadDfu = false;
                             break;
@@ -1623,7 +1667,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                             }
                                                                                         }
                                                                                     }
-                                                                                    if (!isStartDfu) {
+                                                                                    if (!isStartDfu && !isDestroyed()) {
                                                                                         BleManager.getInstance().scan(this);
                                                                                     }
                                                                                 }
@@ -1798,7 +1842,7 @@ public class XPOWERActivity extends BaseActivity {
         @Override
         public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
             Log.e(TAG, "onProgressChanged: " + percent);
-            getDialog().incrementProgress(1);
+            getDialog().setProgress(percent);
         }
     };
 
@@ -1830,6 +1874,9 @@ public class XPOWERActivity extends BaseActivity {
                                     @Override
                                     public void onReadFailure(BleException exception) {
                                         Log.e(TAG, "onReadFailure: adjust");
+                                        if (bleDoneListener != null) {
+                                            bleDoneListener.done();
+                                        }
                                     }
                                 });
 
@@ -1839,6 +1886,9 @@ public class XPOWERActivity extends BaseActivity {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e(TAG, "onWriteFailure: adjust");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
 
@@ -1865,6 +1915,9 @@ public class XPOWERActivity extends BaseActivity {
                     @Override
                     public void onReadFailure(BleException exception) {
                         Log.e(TAG, "onReadFailure: battery");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
     }
@@ -1906,6 +1959,9 @@ public class XPOWERActivity extends BaseActivity {
                             @Override
                             public void onReadFailure(BleException exception) {
                                 Log.e(TAG, "onReadFailure: version");
+                                if (bleDoneListener != null) {
+                                    bleDoneListener.done();
+                                }
                             }
                         });
                     }
@@ -1913,6 +1969,9 @@ public class XPOWERActivity extends BaseActivity {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e(TAG, "onWriteFailure: version");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
     }
@@ -1944,6 +2003,9 @@ public class XPOWERActivity extends BaseActivity {
                                     @Override
                                     public void onReadFailure(BleException exception) {
                                         Log.e(TAG, "onReadFailure: version");
+                                        if (bleDoneListener != null) {
+                                            bleDoneListener.done();
+                                        }
                                     }
                                 });
                     }
@@ -1951,6 +2013,9 @@ public class XPOWERActivity extends BaseActivity {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e(TAG, "onWriteFailure: version");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
     }
@@ -1999,6 +2064,9 @@ public class XPOWERActivity extends BaseActivity {
                                     @Override
                                     public void onReadFailure(BleException exception) {
                                         Log.e(TAG, "onReadFailure: checkSdk");
+                                        if (bleDoneListener != null) {
+                                            bleDoneListener.done();
+                                        }
 
                                     }
                                 });
@@ -2018,6 +2086,9 @@ public class XPOWERActivity extends BaseActivity {
                                 }
                             }
                         });
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
     }
@@ -2054,6 +2125,9 @@ public class XPOWERActivity extends BaseActivity {
                                     @Override
                                     public void onReadFailure(BleException exception) {
                                         Log.e(TAG, "onReadFailure: checkSdk");
+                                        if (bleDoneListener != null) {
+                                            bleDoneListener.done();
+                                        }
 
                                     }
                                 });
@@ -2062,6 +2136,9 @@ public class XPOWERActivity extends BaseActivity {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e(TAG, "onWriteFailure: checkSdk");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
     }
@@ -2086,6 +2163,9 @@ public class XPOWERActivity extends BaseActivity {
                                     @Override
                                     public void onReadFailure(BleException exception) {
                                         Log.e(TAG, "onReadFailure: checkSdk");
+                                        if (bleDoneListener != null) {
+                                            bleDoneListener.done();
+                                        }
 
                                     }
                                 });
@@ -2094,6 +2174,9 @@ public class XPOWERActivity extends BaseActivity {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e(TAG, "onWriteFailure: checkSdk");
+                        if (bleDoneListener != null) {
+                            bleDoneListener.done();
+                        }
                     }
                 });
     }

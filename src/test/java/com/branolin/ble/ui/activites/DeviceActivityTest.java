@@ -1,6 +1,7 @@
 package com.branolin.ble.ui.activites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.branolin.ble.event.BluetoothEvent;
 import com.branolin.ble.standin.DeviceStandIn;
 import com.branolin.ble.standin.Host;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,5 +96,6 @@ public class DeviceActivityTest {
         assertEquals(mActivity.getString(R.string.power_sensor), text(R.id.textView_power));
         assertEquals(mActivity.getString(R.string.no_connect), text(R.id.textView_power_status));
         controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(mActivity));
     }
 }

@@ -1,7 +1,9 @@
 package com.branolin.ble.ui.activites;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothStatusCodes;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +26,7 @@ import com.clj.fastble.BleManager;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -126,6 +132,8 @@ public class SPDCADActivityTest {
         mSensor.notifyPower(260, 50, 13, 3072);
         waitFor(() -> text(R.id.textView_power).equals("260"));
         assertEquals("60", text(R.id.textView_cadence));
+        mSensor.notify(DeviceStandIn.POWER_MEASUREMENT, new byte[]{0, 0, (byte) 200, 0}); // power only
+        waitFor(() -> text(R.id.textView_power).equals("200"));
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) mActivity.findViewById(R.id.tl_1)).getChildAt(0);
         assertEquals("RIGHT SENSOR", ((TextView) tabs.getChildAt(1)).getText().toString());
@@ -137,6 +145,18 @@ public class SPDCADActivityTest {
         mSensor.disconnect();
         waitFor(() -> mActivity.isFinishing());
         assertEquals(mActivity.getString(R.string.device_disconnected), ShadowToast.getTextOfLatestToast());
+        mController.pause().stop().destroy();
+        mController = null;
+        assertFalse(EventBus.getDefault().isRegistered(mActivity));
+    }
+
+    @Test
+    public void aFailedReadStillEndsTheLoadingAndStartsTheNotifications() throws Exception {
+        sensor("SPD-7").failingRead = DeviceStandIn.BATTERY_LEVEL;
+        mSensor.version = 7;
+        open();
+        assertFalse(dialog().isShowing());
+        assertEquals("7", text(R.id.textView_version));
     }
 
     @Test
@@ -207,6 +227,41 @@ public class SPDCADActivityTest {
         waitFor(() -> showing(R.string.start_dfu_confirm));
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         return dfuStarted();
+    }
+
+    @Test
+    public void anEmptyFirmwareListEndsTheCheckWithoutACrash() throws Exception {
+        sensor("SPD-7");
+        open();
+        mServer = ServerStandIn.start();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(PreferenceHelper.KEY_SERVER_URL, mServer.baseUrl()).commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            mActivity.findViewById(R.id.layout_upgrade).performClick();
+            waitFor(() -> !mServer.requests().isEmpty() && !dialog().isShowing());
+            Thread.sleep(300);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void theSearchForABootloaderThatNeverAppearsEndsWithTheScreen() throws Exception {
+        openWithServer(8);
+        mSensor.dfuName = "OTHER-DFU";
+        mActivity.findViewById(R.id.layout_upgrade).performClick();
+        waitFor(() -> showing(R.string.start_dfu_confirm));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        waitFor(() -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        mController.pause().stop().destroy();
+        mController = null;
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -16,11 +16,13 @@ import com.branolin.ble.ByteUtils;
 import com.branolin.ble.Data;
 import com.branolin.ble.PreferenceHelper;
 import com.branolin.ble.R;
+import com.branolin.ble.model.Device;
 import com.branolin.ble.service.DfuService;
 import com.branolin.ble.standin.DeviceStandIn;
 import com.branolin.ble.standin.Host;
 import com.branolin.ble.standin.ServerStandIn;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,6 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,10 +187,17 @@ public class XPOWERActivityTest {
         assertEquals("60", text(R.id.textView_cadence));
         assertEquals("45 : 55", text(R.id.textView_balance));
         assertEquals("-7", text(R.id.textView_offset));
+        pm.notify(DeviceStandIn.POWER_MEASUREMENT, new byte[]{0, 0, (byte) 200, 0}); // no balance data
+        idle();
+        assertEquals("200", text(R.id.textView_power));
+        assertEquals("45 : 55", text(R.id.textView_balance));
 
         pm.disconnect();
         waitFor(() -> mActivity.isFinishing());
         assertEquals(mActivity.getString(R.string.device_disconnected), toast());
+        mController.pause().stop().destroy();
+        mController = null;
+        assertFalse(EventBus.getDefault().isRegistered(mActivity));
     }
 
     @Test
@@ -318,7 +326,7 @@ public class XPOWERActivityTest {
     @Test
     public void theUpgradeEntryFollowsTheTypeAndTheHardwareSdk() throws Exception {
         server("xpowerNewSdk", "new.zip", "13", "xpowerOldSdk", "old.zip", "13", "xpower_r", "r.zip", "13",
-                "x2xpowerLNewSdk", "2l.zip", "13", "x2xpowerROldSdk", "2ro.zip", "13");
+                "x2xpowerLNewSdk", "2l.zip", "13", "x2xpowerROldSdk", "2ro.zip", "13", "xpower_s_gen2", "gen2.zip", "13");
         String[][] cases = {{"XPOWER-L", "0", "1.1", "old.zip"}, {"XPOWER-R", "1", "1.2", "r.zip"},
                 {"2XPOWER-L", "1", "1.2", "2l.zip"}, {"2XPOWER-R", "0", "1.1", "2ro.zip"}};
         for (String[] c : cases) {
@@ -329,6 +337,13 @@ public class XPOWERActivityTest {
             waitFor(() -> showing(R.string.start_dfu_confirm));
             assertEquals(mServer.fileUrl(c[3]), mActivity.url);
         }
+        // No name is typed XPOWER_S_GEN2 today; a device of that type checks its own entry.
+        device("XPOWER-S");
+        Data.getInstance().getDevices().get(0).setType(Device.TYPE.XPOWER_S_GEN2);
+        open();
+        click(R.id.layout_upgrade);
+        waitFor(() -> showing(R.string.start_dfu_confirm));
+        assertEquals(mServer.fileUrl("gen2.zip"), mActivity.url);
     }
 
     @Test
@@ -380,16 +395,21 @@ public class XPOWERActivityTest {
     }
 
     @Test
-    public void anEmptyOrNonNumberIdIsNotParsed() throws Exception {
+    public void anEmptyOrNonNumberIdOrAnIdWithoutFactoryRecordIsRefused() throws Exception {
         device("XPOWER-L");
         open();
+        server();
         click(R.id.layout_pair);
-        dialog().getInputEditText().setText("");
-        assertThrows(NumberFormatException.class, () -> press(DialogAction.POSITIVE));
+        input("");
+        assertEquals(mActivity.getString(R.string.setting_failure), toast());
         mActivity.findViewById(R.id.imageView_solid).performLongClick();
         press(DialogAction.POSITIVE);
-        dialog().getInputEditText().setText("12a");
-        assertThrows(NumberFormatException.class, () -> press(DialogAction.POSITIVE));
+        input("12a");
+        assertEquals("failure", dialog().getContentView().getText().toString());
+        mActivity.findViewById(R.id.imageView_solid).performLongClick();
+        press(DialogAction.POSITIVE);
+        input("4660");
+        waitFor(() -> dialog().isShowing() && "failure".contentEquals(dialog().getContentView().getText()));
         assertFalse(codes().contains(0x40));
     }
 }
