@@ -196,11 +196,16 @@ public class SPDCADActivityTest {
         shadowOf(Looper.getMainLooper()).idle(); // lets ButterKnife's click debounce (a static) enable clicks again
     }
 
-    private void server(int versionCode) throws Exception {
+    /** Starts the server stand-in, with no record, and points the app's server setting at it. */
+    private void server() throws Exception {
         if (mServer != null) mServer.stop();
         mServer = ServerStandIn.start();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString(PreferenceHelper.KEY_SERVER_URL, mServer.baseUrl()).commit();
+    }
+
+    private void server(int versionCode) throws Exception {
+        server();
         mServer.addRecord("Firmware", "{\"spdcad\":{\"url\":\"" + mServer.fileUrl("s.zip") + "\",\"versionCode\":" + versionCode + "}}");
         mServer.putFile("s.zip", ZIP);
     }
@@ -233,9 +238,7 @@ public class SPDCADActivityTest {
     public void anEmptyFirmwareListEndsTheCheckWithoutACrash() throws Exception {
         sensor("SPD-7");
         open();
-        mServer = ServerStandIn.start();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString(PreferenceHelper.KEY_SERVER_URL, mServer.baseUrl()).commit();
+        server();
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
