@@ -182,7 +182,7 @@ public class BleService extends Service {
                 return;
             }
             if (bleDevice.getName().contains("POWER") || bleDevice.getName().contains("XPIDER") || bleDevice.getName().contains("PIDER") || bleDevice.getName().contains("XPM")
-                    || bleDevice.getName().contains("SPD") || bleDevice.getName().contains("CAD") || bleDevice.getName().contains("CAD") || bleDevice.getName().contains("Xtrainer") || bleDevice.getName().contains("ZEE")|| bleDevice.getName().contains("AUTO")) {
+                    || bleDevice.getName().contains("SPD") || bleDevice.getName().contains("CAD") || bleDevice.getName().contains("Xtrainer") || bleDevice.getName().contains("ZEE")|| bleDevice.getName().contains("AUTO")) {
                 Device mdevice = new Device();
                 mdevice.setBleDevice(bleDevice);
                 mdevice.setDeviceName(bleDevice.getName());

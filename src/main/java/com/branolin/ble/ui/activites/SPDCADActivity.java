@@ -183,7 +183,6 @@ public class SPDCADActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int cadence = data.length > 4 ? (data[4] & 0xff) / 2 : 0;
                     mTextViewPower.setText(String.valueOf(mPower));
                     mTextViewCadence.setText(String.valueOf(mCadence));
                 }
@@ -237,7 +236,7 @@ public class SPDCADActivity extends BaseActivity {
 
         @Override
         public void onRssiSuccess(int rssi) {
-            mTextViewSignal.setText(String.valueOf(rssi) + "");
+            mTextViewSignal.setText(String.valueOf(rssi));
         }
     };
 
@@ -432,7 +431,7 @@ public class SPDCADActivity extends BaseActivity {
         }.start();
 
 
-        SPDCADActivity.MyAdapter adapter = new SPDCADActivity.MyAdapter(getSupportFragmentManager());
+        MyAdapter adapter = new MyAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
         mSlidingTabLayout.setViewPager(mViewPager, new String[]{"LEFT SENSOR", "RIGHT SENSOR"});
     }
@@ -921,13 +920,13 @@ public class SPDCADActivity extends BaseActivity {
             float timeDiff;
             if (crankEventTime < mLastCrankEventTime) {
                 // overflow
-                timeDiff = (float) (65536 + crankEventTime - mLastCrankEventTime) / (float) 1024;
+                timeDiff = (float) (65536 + crankEventTime - mLastCrankEventTime) / 1024;
             } else {
-                timeDiff = (float) (crankEventTime - mLastCrankEventTime) / (float) 1024;
+                timeDiff = (float) (crankEventTime - mLastCrankEventTime) / 1024;
             }
 
             int revDiff = crankRevolutions - mLastCrankRevolutions;
-            cadence = 60 * (float) revDiff / timeDiff;
+            cadence = 60 * revDiff / timeDiff;
             mLastCrankRevolutions = crankRevolutions;
             mLastCrankEventTime = crankEventTime;
 

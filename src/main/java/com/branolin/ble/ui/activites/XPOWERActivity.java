@@ -512,7 +512,7 @@ public class XPOWERActivity extends BaseActivity {
                                                         Log.e(TAG, "onInput: " + ByteUtils.byte2hex(bytes));
 
                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytes[1], bytes[0]}, new BleWriteCallback() {
+                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x40, bytes[1], bytes[0]}, new BleWriteCallback() {
                                                                     @Override
                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                         Toast.makeText(XPOWERActivity.this, "CHANGE ID SUCCESS", Toast.LENGTH_SHORT).show();
@@ -520,7 +520,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                             @Override
                                                                             public void run() {
                                                                                 BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x02)}, new BleWriteCallback() {
+                                                                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x02}, new BleWriteCallback() {
                                                                                             @Override
                                                                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -587,7 +587,7 @@ public class XPOWERActivity extends BaseActivity {
                                         break;
                                     case 3:
                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x80), 0}, new BleWriteCallback() {
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x80, 0}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -609,7 +609,7 @@ public class XPOWERActivity extends BaseActivity {
 
                                     case 4:
                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x80), 1}, new BleWriteCallback() {
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x80, 1}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -769,7 +769,7 @@ public class XPOWERActivity extends BaseActivity {
                                                         Log.e(TAG, "adjust: " + ByteUtils.byte2hex(bytesAdjust));
                                                         //id
                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytesId[1], bytesId[0]}, new BleWriteCallback() {
+                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x40, bytesId[1], bytesId[0]}, new BleWriteCallback() {
                                                                     @Override
                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                         try {
@@ -779,7 +779,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                         }
                                                                         //id again
                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytesId[1], bytesId[0]}, new BleWriteCallback() {
+                                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x40, bytesId[1], bytesId[0]}, new BleWriteCallback() {
                                                                                     @Override
                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                         try {
@@ -789,7 +789,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                         }
                                                                                         //dac
                                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x44), bytesDac[1], bytesDac[0]}, new BleWriteCallback() {
+                                                                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x44, bytesDac[1], bytesDac[0]}, new BleWriteCallback() {
                                                                                                     @Override
                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                                         try {
@@ -800,7 +800,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                         //LowTemp
                                                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                                                                                                                 , POWER_PRIVATE_WRITE_UUID.toString(),
-                                                                                                                new byte[]{((byte) 0x42), bytesLowTemp[1], bytesLowTemp[0]
+                                                                                                                new byte[]{0x42, bytesLowTemp[1], bytesLowTemp[0]
                                                                                                                         , bytesLowTempCoefficient[1], bytesLowTempCoefficient[0]}, new BleWriteCallback() {
                                                                                                                     @Override
                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -812,7 +812,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                         //highTemp
                                                                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                                                                                                                                 , POWER_PRIVATE_WRITE_UUID.toString(),
-                                                                                                                                new byte[]{((byte) 0x43), bytesHighTemp[1], bytesHighTemp[0]
+                                                                                                                                new byte[]{0x43, bytesHighTemp[1], bytesHighTemp[0]
                                                                                                                                         , bytesHighTempCoefficient[1], bytesHighTempCoefficient[0]}, new BleWriteCallback() {
                                                                                                                                     @Override
                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -824,7 +824,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                         //MiddleTemp
                                                                                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                                                                                                                                                 , POWER_PRIVATE_WRITE_UUID.toString(),
-                                                                                                                                                new byte[]{((byte) 0x45), bytesMiddleTemp[1], bytesMiddleTemp[0]}, new BleWriteCallback() {
+                                                                                                                                                new byte[]{0x45, bytesMiddleTemp[1], bytesMiddleTemp[0]}, new BleWriteCallback() {
                                                                                                                                                     @Override
                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                                                                                         try {
@@ -835,7 +835,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                                         //Coefficient
                                                                                                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                                                                                                                                                                 , POWER_PRIVATE_WRITE_UUID.toString(),
-                                                                                                                                                                new byte[]{((byte) 0x41), bytesCoefficient[1], bytesCoefficient[0]}, new BleWriteCallback() {
+                                                                                                                                                                new byte[]{0x41, bytesCoefficient[1], bytesCoefficient[0]}, new BleWriteCallback() {
                                                                                                                                                                     @Override
                                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                                                                                                         try {
@@ -846,7 +846,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                                                         //Adjust
                                                                                                                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                                                                                                                                                                                 , POWER_PRIVATE_WRITE_UUID.toString(),
-                                                                                                                                                                                new byte[]{((byte) 0x46), bytesAdjust[1], bytesAdjust[0]}, new BleWriteCallback() {
+                                                                                                                                                                                new byte[]{0x46, bytesAdjust[1], bytesAdjust[0]}, new BleWriteCallback() {
                                                                                                                                                                                     @Override
                                                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                                                                                                                         try {
@@ -857,7 +857,7 @@ public class XPOWERActivity extends BaseActivity {
                                                                                                                                                                                         //BackCoefficient
                                                                                                                                                                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                                                                                                                                                                                                 , POWER_PRIVATE_WRITE_UUID.toString(),
-                                                                                                                                                                                                new byte[]{((byte) 0x48), bytesBackCoefficient[1], bytesBackCoefficient[0]}, new BleWriteCallback() {
+                                                                                                                                                                                                new byte[]{0x48, bytesBackCoefficient[1], bytesBackCoefficient[0]}, new BleWriteCallback() {
                                                                                                                                                                                                     @Override
                                                                                                                                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                                                                                                                                         dismissDialog();
@@ -947,7 +947,7 @@ public class XPOWERActivity extends BaseActivity {
                               @Override
                               public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                   BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                          , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x39)}, new BleWriteCallback() {
+                                          , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x39}, new BleWriteCallback() {
                                               @Override
                                               public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                   showLoadingMessage(R.string.loading);
@@ -981,7 +981,7 @@ public class XPOWERActivity extends BaseActivity {
 
                                                                   //2nd
                                                                   BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                                          , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x3F)}, new BleWriteCallback() {
+                                                                          , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x3F}, new BleWriteCallback() {
                                                                               @Override
                                                                               public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                                                   BleManager.getInstance().read(mDevice.getBleDevice()
@@ -1047,7 +1047,7 @@ public class XPOWERActivity extends BaseActivity {
 
     private void calibration() {
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x08}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x08}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         showLoadingMessage(R.string.calibrating);
@@ -1061,7 +1061,7 @@ public class XPOWERActivity extends BaseActivity {
                                 }
                                 //read
                                 BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x38}, new BleWriteCallback() {
+                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x38}, new BleWriteCallback() {
                                             @Override
                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                 BleManager.getInstance().read(mDevice.getBleDevice()
@@ -1123,7 +1123,7 @@ public class XPOWERActivity extends BaseActivity {
 
     private void dacCalibration() {
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x05}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x05}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         showLoadingMessage(R.string.calibrating);
@@ -1137,7 +1137,7 @@ public class XPOWERActivity extends BaseActivity {
                                 }
                                 //read
                                 BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x38}, new BleWriteCallback() {
+                                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x38}, new BleWriteCallback() {
                                             @Override
                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                                 BleManager.getInstance().read(mDevice.getBleDevice()
@@ -1241,7 +1241,7 @@ public class XPOWERActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (data.length > 4) {
-                        int balanceLeft = ((int) (data[4] & 0xFF)) / 2;
+                        int balanceLeft = (data[4] & 0xFF) / 2;
                         mTextViewBalance.setText(String.format("%d : %d"
                                 , balanceLeft, 100 - balanceLeft));
                     }
@@ -1343,7 +1343,7 @@ public class XPOWERActivity extends BaseActivity {
                         byte[] numberBytes = intToByteArray(number.intValue());
                         showLoadingMessage(R.string.setting_ing);
                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x47), numberBytes[1], numberBytes[0]}, new BleWriteCallback() {
+                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x47, numberBytes[1], numberBytes[0]}, new BleWriteCallback() {
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         dismissDialog();
@@ -1371,11 +1371,11 @@ public class XPOWERActivity extends BaseActivity {
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         byte[] bytes = null;
                         if (which == 0) {
-                            bytes = new byte[]{((byte) 0x4D), ((byte) 0x00)};
+                            bytes = new byte[]{0x4D, 0x00};
                         } else if (which == 1) {
-                            bytes = new byte[]{((byte) 0x4D), ((byte) 0x01)};
+                            bytes = new byte[]{0x4D, 0x01};
                         } else {
-                            bytes = new byte[]{((byte) 0x4D), ((byte) 0x02)};
+                            bytes = new byte[]{0x4D, 0x02};
                         }
                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
                                 , POWER_PRIVATE_WRITE_UUID.toString(), bytes, new BleWriteCallback() {
@@ -1383,7 +1383,7 @@ public class XPOWERActivity extends BaseActivity {
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
                                         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x02)}, new BleWriteCallback() {
+                                                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x02}, new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -1423,7 +1423,7 @@ public class XPOWERActivity extends BaseActivity {
                 }
                 Log.e(TAG, "onInput: " + ByteUtils.byte2hex(bytes));
                 BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{((byte) 0x40), bytes[1], bytes[0]}, new BleWriteCallback() {
+                        , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x40, bytes[1], bytes[0]}, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                 Toast.makeText(XPOWERActivity.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
@@ -1849,7 +1849,7 @@ public class XPOWERActivity extends BaseActivity {
 
     private void updateAdjust(final BleDoneListener bleDoneListener) {
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x3D}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x3D}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -1924,7 +1924,7 @@ public class XPOWERActivity extends BaseActivity {
 
     private void getVersion(final BleDoneListener bleDoneListener) {
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x3C}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x3C}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -1978,7 +1978,7 @@ public class XPOWERActivity extends BaseActivity {
 
     private void getDac(final BleDoneListener bleDoneListener) {
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x34}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x34}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
@@ -2027,7 +2027,7 @@ public class XPOWERActivity extends BaseActivity {
 
     private void checkSdk(final BleDoneListener bleDoneListener){
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x3A}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x3A}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
@@ -2096,7 +2096,7 @@ public class XPOWERActivity extends BaseActivity {
     private BleRssiCallback mRssiCallback = new BleRssiCallback() {
         @Override
         public void onRssiSuccess(int rssi) {
-            mTextViewSignal.setText(String.valueOf(rssi) +"");
+            mTextViewSignal.setText(String.valueOf(rssi));
         }
 
         @Override
@@ -2106,7 +2106,7 @@ public class XPOWERActivity extends BaseActivity {
 
     private void checkRightSideType(final BleDoneListener bleDoneListener){
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x79}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x79}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
@@ -2144,7 +2144,7 @@ public class XPOWERActivity extends BaseActivity {
     }
     private void checkSpiderType(final BleDoneListener bleDoneListener){
         BleManager.getInstance().write(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
-                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{(byte) 0x75}, new BleWriteCallback() {
+                , POWER_PRIVATE_WRITE_UUID.toString(), new byte[]{0x75}, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         BleManager.getInstance().read(mDevice.getBleDevice(), POWER_PRIVATE_SERVICE_UUID.toString()
