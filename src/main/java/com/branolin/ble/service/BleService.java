@@ -127,17 +127,17 @@ public class BleService extends Service {
      * the entries already held in Data.
      */
     @Subscribe
-    public void onBluetoothEvent(BluetoothEvent mevent) {
-        Log.e(TAG, "onBluetoothEvent: " + mevent.getACTION());
-        switch (mevent.getACTION()) {
+    public void onBluetoothEvent(BluetoothEvent event) {
+        Log.e(TAG, "onBluetoothEvent: " + event.getACTION());
+        switch (event.getACTION()) {
             case DEVICE_CONNECT:
-                BleManager.getInstance().connect(new BleDevice(mevent.getBluetoothDevice()), new ConnectCallBack(false));
+                BleManager.getInstance().connect(new BleDevice(event.getBluetoothDevice()), new ConnectCallBack(false));
                 break;
             case DEVICE_DISCONNECT:
-                BleManager.getInstance().disconnect(new BleDevice(mevent.getBluetoothDevice()));
+                BleManager.getInstance().disconnect(new BleDevice(event.getBluetoothDevice()));
                 break;
             case DEVICE_RECONNECT:
-                BleManager.getInstance().connect(mevent.getAddress(), new ConnectCallBack(true));
+                BleManager.getInstance().connect(event.getAddress(), new ConnectCallBack(true));
                 break;
         }
     }
@@ -168,10 +168,10 @@ public class BleService extends Service {
         @Override
         public void onConnectFail(BleDevice bleDevice, BleException exception) {
             Log.e(TAG, "onConnectFail: ");
-            BluetoothEvent eve = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_CONNECT_FAILURE);
+            BluetoothEvent event = new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_CONNECT_FAILURE);
             // Listeners get the library's description of why the connection failed.
-            eve.setString(exception.getDescription());
-            EventBus.getDefault().post(eve);
+            event.setString(exception.getDescription());
+            EventBus.getDefault().post(event);
         }
 
         @Override
@@ -183,72 +183,72 @@ public class BleService extends Service {
             }
             if (bleDevice.getName().contains("POWER") || bleDevice.getName().contains("XPIDER") || bleDevice.getName().contains("PIDER") || bleDevice.getName().contains("XPM")
                     || bleDevice.getName().contains("SPD") || bleDevice.getName().contains("CAD") || bleDevice.getName().contains("Xtrainer") || bleDevice.getName().contains("ZEE")|| bleDevice.getName().contains("AUTO")) {
-                Device mdevice = new Device();
-                mdevice.setBleDevice(bleDevice);
-                mdevice.setDeviceName(bleDevice.getName());
-                mdevice.setConnect(true);
-                mdevice.setDeviceAddress(bleDevice.getMac());
+                Device device = new Device();
+                device.setBleDevice(bleDevice);
+                device.setDeviceName(bleDevice.getName());
+                device.setConnect(true);
+                device.setDeviceAddress(bleDevice.getMac());
                 // Each check below overwrites the previous one, so the last match wins.
                 // "2XPOWER-R" hits XPOWER-R, 2XPOWER and 2XPOWER-R and ends as DUAL_XPOWER_R.
                 // "2XPOWER-L" ends as DUAL_XPOWER_L. Names that pass the gate but match none of
                 // these keep the type that Device starts with.
                 if (bleDevice.getName().contains("XPOWER-L")) {
-                    mdevice.setType(Device.TYPE.XPOWER);
-                    mdevice.setProductName("XPOWER-L | POWER METER");
+                    device.setType(Device.TYPE.XPOWER);
+                    device.setProductName("XPOWER-L | POWER METER");
                 }
                 if (bleDevice.getName().contains("XPOWER-R")) {
-                    mdevice.setType(Device.TYPE.XPOWER_R);
-                    mdevice.setProductName("XPOWER-R | POWER METER");
+                    device.setType(Device.TYPE.XPOWER_R);
+                    device.setProductName("XPOWER-R | POWER METER");
                 }
                 if (bleDevice.getName().contains("2XPOWER")) {
-                    mdevice.setType(Device.TYPE.DUAL_XPOWER_L);
-                    mdevice.setProductName("2XPOWER | POWER METER");
+                    device.setType(Device.TYPE.DUAL_XPOWER_L);
+                    device.setProductName("2XPOWER | POWER METER");
                 }
                 if (bleDevice.getName().contains("2XPOWER-R")) {
-                    mdevice.setType(Device.TYPE.DUAL_XPOWER_R);
-                    mdevice.setProductName("2XPOWER-R | POWER METER");
+                    device.setType(Device.TYPE.DUAL_XPOWER_R);
+                    device.setProductName("2XPOWER-R | POWER METER");
                 }
                 if (bleDevice.getName().contains("XPOWER-S")) {
-                    mdevice.setType(Device.TYPE.XPOWER_S);
-                    mdevice.setProductName("XPOWER-S | POWER METER");
+                    device.setType(Device.TYPE.XPOWER_S);
+                    device.setProductName("XPOWER-S | POWER METER");
                 }
                 if (bleDevice.getName().equals("X-POWER")) {
-                    mdevice.setType(Device.TYPE.XPOWER_GREEN);
-                    mdevice.setProductName("XPOWER | POWER METER");
+                    device.setType(Device.TYPE.XPOWER_GREEN);
+                    device.setProductName("XPOWER | POWER METER");
                 }
                 if (bleDevice.getName().contains("AUTO")){
-                    mdevice.setType(Device.TYPE.XPOWER);
-                    mdevice.setProductName("XPOWER | POWER METER");
+                    device.setType(Device.TYPE.XPOWER);
+                    device.setProductName("XPOWER | POWER METER");
                 }
 
                 if (bleDevice.getName().contains("XPM")) {
-                    mdevice.setType(Device.TYPE.XPOWER);
-                    mdevice.setProductName("XPM2 | POWER METER");
+                    device.setType(Device.TYPE.XPOWER);
+                    device.setProductName("XPM2 | POWER METER");
                 }
                 if (bleDevice.getName().contains("CAD")) {
-                    mdevice.setType(Device.TYPE.CAD);
-                    mdevice.setProductName("CAD | SENSOR");
+                    device.setType(Device.TYPE.CAD);
+                    device.setProductName("CAD | SENSOR");
                 }
                 if (bleDevice.getName().contains("SPD")) {
-                    mdevice.setType(Device.TYPE.SPD);
-                    mdevice.setProductName("SPD | SENSOR");
+                    device.setType(Device.TYPE.SPD);
+                    device.setProductName("SPD | SENSOR");
                 }
                 if (bleDevice.getName().contains("T-")) {
-                    mdevice.setType(Device.TYPE.XPOWER);
-                    mdevice.setProductName("XPOWER | POWER METER");
+                    device.setType(Device.TYPE.XPOWER);
+                    device.setProductName("XPOWER | POWER METER");
                 }
                 // Comes after the power checks so a DFU-named device is typed as DFU, unless it is
                 // also a trainer.
                 if (bleDevice.getName().contains("DFU")) {
-                    mdevice.setType(Device.TYPE.DFU);
-                    mdevice.setProductName("DFU | POWER METER");
+                    device.setType(Device.TYPE.DFU);
+                    device.setProductName("DFU | POWER METER");
                 }
                 if(bleDevice.getName().contains("Xtrainer")||bleDevice.getName().contains("ZEE")){
-                    mdevice.setType(Device.TYPE.ZEE);
-                    mdevice.setProductName("ZEE | ROLLER");
+                    device.setType(Device.TYPE.ZEE);
+                    device.setProductName("ZEE | ROLLER");
                 }
                 // Entries are matched by MAC address, and one event is posted per matching entry.
-                // If nothing matches, nothing is posted and mdevice is dropped.
+                // If nothing matches, nothing is posted and device is dropped.
                 if (reConnect) {
                     for (Device md : Data.getInstance().getDevices()) {
                         if (md.getDeviceAddress().equals(bleDevice.getMac())){
@@ -261,8 +261,8 @@ public class BleService extends Service {
                 } else {
 
                     // Appends without first searching the list for the same address.
-                    Data.getInstance().getDevices().add(mdevice);
-                    setSlot(mdevice, true);
+                    Data.getInstance().getDevices().add(device);
+                    setSlot(device, true);
                     EventBus.getDefault().post(new BluetoothEvent(BluetoothEvent.ACTION.DEVICE_ON_CONNECTED));
                 }
 

@@ -36,7 +36,7 @@ public class DeviceActivity extends BaseActivity {
     @BindView(R.id.textView_spd_status)
     TextView mTextViewSpdStatus;
     @BindView(R.id.textView_cad)
-    TextView mTextViewCap;
+    TextView mTextViewCad;
     @BindView(R.id.textView_cad_status)
     TextView mTextViewCadStatus;
     @BindView(R.id.textView_hr)
@@ -122,10 +122,10 @@ public class DeviceActivity extends BaseActivity {
         }
 
         if (Data.getInstance().isCadConnected()) {
-            mTextViewCap.setText(Data.getInstance().getCadName());
+            mTextViewCad.setText(Data.getInstance().getCadName());
             mTextViewCadStatus.setText(R.string.connected);
         } else {
-            mTextViewCap.setText(R.string.cadence_sensor);
+            mTextViewCad.setText(R.string.cadence_sensor);
             mTextViewCadStatus.setText(R.string.no_connect);
         }
 

@@ -47,7 +47,7 @@ public class DeviceActivity_ViewBinding extends BaseActivity_ViewBinding {
     // goes into the message.
     target.mTextViewSpd = Utils.findRequiredViewAsType(source, R.id.textView_spd, "field 'mTextViewSpd'", TextView.class);
     target.mTextViewSpdStatus = Utils.findRequiredViewAsType(source, R.id.textView_spd_status, "field 'mTextViewSpdStatus'", TextView.class);
-    target.mTextViewCap = Utils.findRequiredViewAsType(source, R.id.textView_cad, "field 'mTextViewCap'", TextView.class);
+    target.mTextViewCad = Utils.findRequiredViewAsType(source, R.id.textView_cad, "field 'mTextViewCad'", TextView.class);
     target.mTextViewCadStatus = Utils.findRequiredViewAsType(source, R.id.textView_cad_status, "field 'mTextViewCadStatus'", TextView.class);
     target.mTextViewHr = Utils.findRequiredViewAsType(source, R.id.textView_hr, "field 'mTextViewHr'", TextView.class);
     target.mTextViewHrStatus = Utils.findRequiredViewAsType(source, R.id.textView_hr_status, "field 'mTextViewHrStatus'", TextView.class);
@@ -126,7 +126,7 @@ public class DeviceActivity_ViewBinding extends BaseActivity_ViewBinding {
 
     target.mTextViewSpd = null;
     target.mTextViewSpdStatus = null;
-    target.mTextViewCap = null;
+    target.mTextViewCad = null;
     target.mTextViewCadStatus = null;
     target.mTextViewHr = null;
     target.mTextViewHrStatus = null;

@@ -726,13 +726,13 @@ public class XPOWERActivity extends BaseActivity {
                                                 String json = new Gson().toJson(map);
                                                 json = Uri.encode(json);
 
-                                                Request mRequest = new Request.Builder()
+                                                Request request = new Request.Builder()
                                                         .addHeader("X-Parse-Application-Id", "")
                                                         .addHeader("X-Parse-REST-API-Key", "")
                                                         .url(mPreferences.getString(PreferenceHelper.KEY_SERVER_URL, "https://api.example/1/") + "classes/Factory?where=" + json)
                                                         .build();
 
-                                                mHttpClient.newCall(mRequest).enqueue(new Callback() {
+                                                mHttpClient.newCall(request).enqueue(new Callback() {
                                                     @Override
                                                     public void onFailure(Call call, IOException e) {
                                                         dismissDialog();
@@ -747,12 +747,12 @@ public class XPOWERActivity extends BaseActivity {
                                                     @Override
                                                     public void onResponse(Call call, Response response) throws IOException {
 
-                                                        FactoryResults factorysResults = new Gson().fromJson(response.body().string(), FactoryResults.class);
-                                                        if (factorysResults.getResults() == null || factorysResults.getResults().isEmpty()) {
+                                                        FactoryResults factoryResults = new Gson().fromJson(response.body().string(), FactoryResults.class);
+                                                        if (factoryResults.getResults() == null || factoryResults.getResults().isEmpty()) {
                                                             onFailure(call, new IOException("no factory record"));
                                                             return;
                                                         }
-                                                        Factory factory = factorysResults.getResults().get(0);
+                                                        Factory factory = factoryResults.getResults().get(0);
 
                                                         //setting
                                                         byte[] bytesId = intToByteArray(factory.getId());
@@ -1455,13 +1455,13 @@ public class XPOWERActivity extends BaseActivity {
         showLoadingMessage(R.string.check_newest_firmware);
 
         OkHttpClient client = new OkHttpClient();
-        Request mRequest = new Request.Builder()
+        Request request = new Request.Builder()
                 .addHeader("X-Parse-Application-Id", "")
                 .addHeader("X-Parse-REST-API-Key", "")
                 .url(mPreferences.getString(PreferenceHelper.KEY_SERVER_URL, "https://api.example/1/") + "classes/Firmware")
                 .build();
 
-        client.newCall(mRequest).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -1478,8 +1478,7 @@ public class XPOWERActivity extends BaseActivity {
                     return;
                 }
 
-                // true means the firmware is already the newest and no DFU is started
-                boolean isUploadDfu = true;
+                boolean isNewest = true;
                 if (force) {
 
                     switch (type) {
@@ -1515,7 +1514,7 @@ public class XPOWERActivity extends BaseActivity {
                             url = firmware.getResults().get(0).getXpowerSgen2().getUrl();
                             break;
                     }
-                    isUploadDfu = false;
+                    isNewest = false;
 
                 } else {
                     switch (mDevice.getType()) {
@@ -1523,12 +1522,12 @@ public class XPOWERActivity extends BaseActivity {
                             if (isNewSdk){
                                 if (firmware.getResults().get(0).getXpowerNewSdk().getVersionCode() > mVersionCode){
                                     url = firmware.getResults().get(0).getXpowerNewSdk().getUrl();
-                                    isUploadDfu = false;
+                                    isNewest = false;
                                 }
                             }else {
                                 if (firmware.getResults().get(0).getXpowerOldSdk().getVersionCode() > mVersionCode){
                                     url = firmware.getResults().get(0).getXpowerOldSdk().getUrl();
-                                    isUploadDfu = false;
+                                    isNewest = false;
                                 }
                             }
 
@@ -1536,19 +1535,19 @@ public class XPOWERActivity extends BaseActivity {
                         case XPOWER_R:
                             if (firmware.getResults().get(0).getXpowerR().getVersionCode() > mVersionCode) {
                                 url = firmware.getResults().get(0).getXpowerR().getUrl();
-                                isUploadDfu = false;
+                                isNewest = false;
                             }
                             break;
                         case DUAL_XPOWER_L:
                             if (isNewSdk){
                                 if (firmware.getResults().get(0).get2xpowerLNewSdk().getVersionCode() > mVersionCode){
                                     url = firmware.getResults().get(0).get2xpowerLNewSdk().getUrl();
-                                    isUploadDfu = false;
+                                    isNewest = false;
                                 }
                             }else {
                                 if (firmware.getResults().get(0).get2xpowerLOldSdk().getVersionCode() > mVersionCode){
                                     url = firmware.getResults().get(0).get2xpowerLOldSdk().getUrl();
-                                    isUploadDfu = false;
+                                    isNewest = false;
                                 }
                             }
                             break;
@@ -1557,12 +1556,12 @@ public class XPOWERActivity extends BaseActivity {
                             if (isNewSdk){
                                 if (firmware.getResults().get(0).get2xpowerRNewSdk().getVersionCode() > mVersionCode){
                                     url = firmware.getResults().get(0).get2xpowerRNewSdk().getUrl();
-                                    isUploadDfu = false;
+                                    isNewest = false;
                                 }
                             }else {
                                 if (firmware.getResults().get(0).get2xpowerROldSdk().getVersionCode() > mVersionCode){
                                     url = firmware.getResults().get(0).get2xpowerROldSdk().getUrl();
-                                    isUploadDfu = false;
+                                    isNewest = false;
                                 }
                             }
                             break;
@@ -1570,22 +1569,22 @@ public class XPOWERActivity extends BaseActivity {
                         case XPOWER_S:
                             if (firmware.getResults().get(0).getXpowerS().getVersionCode() > mVersionCode){
                                 url = firmware.getResults().get(0).getXpowerS().getUrl();
-                                isUploadDfu = false;
+                                isNewest = false;
                             }
                             break;
                         case XPOWER_S_GEN2:
                             if (firmware.getResults().get(0).getXpowerSgen2().getVersionCode() > mVersionCode){
                                 url = firmware.getResults().get(0).getXpowerSgen2().getUrl();
-                                isUploadDfu = false;
+                                isNewest = false;
                             }
                             break;
                         default:
-                            isUploadDfu = false;
+                            isNewest = false;
                             break;
                     }
 
                 }
-                if (isUploadDfu) {
+                if (isNewest) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1612,7 +1611,7 @@ public class XPOWERActivity extends BaseActivity {
                                             file.delete();
                                         }
 
-                                        DownloadRequest mDownloadRequest = new DownloadRequest(downloadUri)
+                                        DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                                                 .setRetryPolicy(new DefaultRetryPolicy())
                                                 .setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.HIGH)
                                                 .setStatusListener(new DownloadStatusListenerV1() {
@@ -1715,7 +1714,7 @@ public class XPOWERActivity extends BaseActivity {
                                                     }
                                                 });
 
-                                        mDownloadManager.add(mDownloadRequest);
+                                        mDownloadManager.add(downloadRequest);
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1990,11 +1989,11 @@ public class XPOWERActivity extends BaseActivity {
                                         }
 
                                         if ((data[0] & 0xFF) == 0x34 && data.length > 1) {
-                                            final String adjust = String.valueOf(data[1] & 0xFF);
+                                            final String dac = String.valueOf(data[1] & 0xFF);
                                             mHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mTextViewDac.setText(adjust);
+                                                    mTextViewDac.setText(dac);
                                                 }
                                             });
                                         }
