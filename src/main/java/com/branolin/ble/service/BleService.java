@@ -75,7 +75,7 @@ public class BleService extends Service {
      * 0000180D-0000-1000-8000-00805F9B34FB.
      */
     public static UUID uuidFromShortCode32(String shortUUID) {
-        return UUID.fromString(shortUUID + "-0000-1000-8000-00805F9B34FB");
+        return UUID.fromString(shortUUID + "-" + baseBluetoothUuidPostfix);
     }
 
     /**
@@ -83,7 +83,7 @@ public class BleService extends Service {
      * example, "2A37" gives 00002A37-0000-1000-8000-00805F9B34FB.
      */
     public static UUID uuidFromShortCode16(String shortUUID) {
-        return UUID.fromString("0000" + shortUUID + "-0000-1000-8000-00805F9B34FB");
+        return UUID.fromString("0000" + shortUUID + "-" + baseBluetoothUuidPostfix);
     }
 
     private String mMacAddress;

@@ -167,23 +167,23 @@ public class DeviceActivity extends BaseActivity {
             case R.id.layout_speed:
                 // Rows pass INTENT_DATA_TYPE as 0 speed, 1 cadence, 2 heart rate, 3 power, 4
                 // trainer. The receiving side must use the same numbering.
-                intent.putExtra("INTENT_DATA_TYPE", 0);
+                intent.putExtra(SensorActivity.INTENT_DATA_TYPE, BluetoothEvent.DEVICE_TYPE_SPD);
                 startActivity(intent);
                 break;
             case R.id.layout_cadence:
-                intent.putExtra("INTENT_DATA_TYPE", 1);
+                intent.putExtra(SensorActivity.INTENT_DATA_TYPE, BluetoothEvent.DEVICE_TYPE_CAD);
                 startActivity(intent);
                 break;
             case R.id.layout_hr:
-                intent.putExtra("INTENT_DATA_TYPE", 2);
+                intent.putExtra(SensorActivity.INTENT_DATA_TYPE, BluetoothEvent.DEVICE_TYPE_HR);
                 startActivity(intent);
                 break;
             case R.id.layout_power:
-                intent.putExtra("INTENT_DATA_TYPE", 3);
+                intent.putExtra(SensorActivity.INTENT_DATA_TYPE, BluetoothEvent.DEVICE_TYPE_PWR);
                 startActivity(intent);
                 break;
             case R.id.layout_trainer:
-                intent.putExtra("INTENT_DATA_TYPE", 4);
+                intent.putExtra(SensorActivity.INTENT_DATA_TYPE, BluetoothEvent.DEVICE_TYPE_TRAINER);
                 startActivity(intent);
                 break;
             case R.id.layout_help:

@@ -79,11 +79,11 @@ public class SPDCADActivity extends BaseActivity {
 
     private static final String TAG = "";
 
-    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
-    private static final UUID BATTERY_WRITE_READ_UUID = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
+    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180F-" + BASE_BLUETOOTH_UUID_POSTFIX);
+    private static final UUID BATTERY_WRITE_READ_UUID = UUID.fromString("00002A19-" + BASE_BLUETOOTH_UUID_POSTFIX);
 
-    private static final UUID POWER_SERVICE_UUID = UUID.fromString("00001818-0000-1000-8000-00805F9B34FB");
-    private static final UUID POWER_SERVICE_NOTIFY_UUID = UUID.fromString("00002A63-0000-1000-8000-00805F9B34FB");
+    private static final UUID POWER_SERVICE_UUID = UUID.fromString("00001818-" + BASE_BLUETOOTH_UUID_POSTFIX);
+    private static final UUID POWER_SERVICE_NOTIFY_UUID = UUID.fromString("00002A63-" + BASE_BLUETOOTH_UUID_POSTFIX);
 
     private static final UUID POWER_PRIVATE_SERVICE_UUID = UUID.fromString("A8541000-072B-8FB3-274B-3C570000F274");
     private static final UUID POWER_PRIVATE_WRITE_UUID = UUID.fromString("A8542000-072B-8FB3-274B-3C570000F274");
@@ -327,7 +327,7 @@ public class SPDCADActivity extends BaseActivity {
                 @Override
                 public void run() {
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
                 }
             });
 

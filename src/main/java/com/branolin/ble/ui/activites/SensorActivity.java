@@ -147,13 +147,13 @@ public class SensorActivity extends BaseActivity {
 
         mType = getIntent().getIntExtra(INTENT_DATA_TYPE, 0);
         initView();
-        if (mType == 3) {
+        if (mType == BluetoothEvent.DEVICE_TYPE_PWR) {
             mLayoutGetInfo.setVisibility(View.VISIBLE);
             mLayoutCalibration.setVisibility(View.VISIBLE);
             mLayoutPowerAdjust.setVisibility(View.VISIBLE);
             findViewById(R.id.layout_upgrade).setVisibility(View.VISIBLE);
         }
-        if (mType == 4) {
+        if (mType == BluetoothEvent.DEVICE_TYPE_TRAINER) {
             initTrainer();
         } else {
             mTextViewValueName.setText(VALUE_NAMES[mType]);
@@ -171,7 +171,7 @@ public class SensorActivity extends BaseActivity {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         mHandler.removeCallbacks(mRssiRunnable);
-        if (mType != 4 && mConnected) {
+        if (mType != BluetoothEvent.DEVICE_TYPE_TRAINER && mConnected) {
             BleManager.getInstance().stopNotify(mBleDevice, SERVICE_UUIDS[mType].toString(),
                     NOTIFY_UUIDS[mType].toString());
         }
@@ -306,19 +306,19 @@ public class SensorActivity extends BaseActivity {
                     EventBus.getDefault().post(event);
                 }
                 switch (mType) {
-                    case 0:
+                    case BluetoothEvent.DEVICE_TYPE_SPD:
                         Data.getInstance().clearSpd();
                         break;
-                    case 1:
+                    case BluetoothEvent.DEVICE_TYPE_CAD:
                         Data.getInstance().clearCad();
                         break;
-                    case 2:
+                    case BluetoothEvent.DEVICE_TYPE_HR:
                         Data.getInstance().clearHr();
                         break;
-                    case 3:
+                    case BluetoothEvent.DEVICE_TYPE_PWR:
                         Data.getInstance().clearPower();
                         break;
-                    case 4:
+                    case BluetoothEvent.DEVICE_TYPE_TRAINER:
                         Data.getInstance().clearTrainer();
                         break;
                 }
@@ -376,7 +376,7 @@ public class SensorActivity extends BaseActivity {
         @Override
         public void onCharacteristicChanged(byte[] data) {
             switch (mType) {
-                case 0:
+                case BluetoothEvent.DEVICE_TYPE_SPD:
                     if ((data[0] & 0x01) != 0) {
                         long revolutions = bytes2ToInt(new byte[]{data[1], data[2]})
                                 | (long) bytes2ToInt(new byte[]{data[3], data[4]}) << 16;
@@ -386,7 +386,7 @@ public class SensorActivity extends BaseActivity {
                         mTextViewValue.setText(String.format(Locale.US, "%.1f", speed));
                     }
                     break;
-                case 1:
+                case BluetoothEvent.DEVICE_TYPE_CAD:
                     if ((data[0] & 0x02) != 0) {
                         int i = (data[0] & 0x01) != 0 ? 7 : 1;
                         float cadence = measureRpm(bytes2ToInt(new byte[]{data[i], data[i + 1]}),
@@ -394,11 +394,11 @@ public class SensorActivity extends BaseActivity {
                         mTextViewValue.setText(String.valueOf((int) cadence));
                     }
                     break;
-                case 2:
+                case BluetoothEvent.DEVICE_TYPE_HR:
                     mTextViewValue.setText(String.valueOf((data[0] & 0x01) != 0
                             ? bytes2ToInt(new byte[]{data[1], data[2]}) : data[1] & 0xFF));
                     break;
-                case 3:
+                case BluetoothEvent.DEVICE_TYPE_PWR:
                     int power = bytes2ToInt(new byte[]{data[2], data[3]});
                     Data.getInstance().setCurrentPower(power);
                     mTextViewValue.setText(String.valueOf(power));

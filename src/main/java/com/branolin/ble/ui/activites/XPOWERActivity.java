@@ -96,13 +96,13 @@ public class XPOWERActivity extends BaseActivity {
 
     public final static String BASE_BLUETOOTH_UUID_POSTFIX = "0000-1000-8000-00805F9B34FB";
     private static final UUID BATTERY_SERVICE_UUID =
-            UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
+            UUID.fromString("0000180F-" + BASE_BLUETOOTH_UUID_POSTFIX);
     private static final UUID BATTERY_WRITE_READ_UUID =
-            UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
+            UUID.fromString("00002A19-" + BASE_BLUETOOTH_UUID_POSTFIX);
     private static final UUID POWER_SERVICE_UUID =
-            UUID.fromString("00001818-0000-1000-8000-00805F9B34FB");
+            UUID.fromString("00001818-" + BASE_BLUETOOTH_UUID_POSTFIX);
     private static final UUID POWER_SERVICE_NOTIFY_UUID =
-            UUID.fromString("00002A63-0000-1000-8000-00805F9B34FB");
+            UUID.fromString("00002A63-" + BASE_BLUETOOTH_UUID_POSTFIX);
     private static final UUID POWER_PRIVATE_SERVICE_UUID =
             UUID.fromString("A8541000-072B-8FB3-274B-3C570000F274");
     private static final UUID POWER_PRIVATE_WRITE_UUID =
@@ -1818,9 +1818,8 @@ public class XPOWERActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    NotificationManager manager;
-                    manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
                 }
             });
 
