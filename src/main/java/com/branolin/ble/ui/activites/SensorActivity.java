@@ -110,7 +110,7 @@ public class SensorActivity extends BaseActivity {
     @BindView(R.id.seekBar_resistance)
     BubbleSeekBar mBubbleSeekBarResistance;
     @BindView(R.id.textView_resistance_value)
-    TextView mTextViewNameResistanceValue;
+    TextView mTextViewResistanceValue;
     @BindView(R.id.seekBar_grade)
     BubbleSeekBar mBubbleSeekBarGrade;
     @BindView(R.id.textView_grade_value)
@@ -215,7 +215,7 @@ public class SensorActivity extends BaseActivity {
         mBubbleSeekBarResistance.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
             public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-                mTextViewNameResistanceValue.setText(String.valueOf(progress));
+                mTextViewResistanceValue.setText(String.valueOf(progress));
                 // Set Target Resistance Level: the level in one byte.
                 writeTrainer(progress, new byte[]{0x04, (byte) progress});
             }

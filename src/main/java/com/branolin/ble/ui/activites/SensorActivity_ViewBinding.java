@@ -75,7 +75,7 @@ public class SensorActivity_ViewBinding extends BaseActivity_ViewBinding {
     });
     target.mTextViewModeValue = Utils.findRequiredViewAsType(source, R.id.textView_mode_value, "field 'mTextViewModeValue'", TextView.class);
     target.mBubbleSeekBarResistance = Utils.findRequiredViewAsType(source, R.id.seekBar_resistance, "field 'mBubbleSeekBarResistance'", BubbleSeekBar.class);
-    target.mTextViewNameResistanceValue = Utils.findRequiredViewAsType(source, R.id.textView_resistance_value, "field 'mTextViewNameResistanceValue'", TextView.class);
+    target.mTextViewResistanceValue = Utils.findRequiredViewAsType(source, R.id.textView_resistance_value, "field 'mTextViewResistanceValue'", TextView.class);
     target.mBubbleSeekBarGrade = Utils.findRequiredViewAsType(source, R.id.seekBar_grade, "field 'mBubbleSeekBarGrade'", BubbleSeekBar.class);
     target.mTextViewGradeValue = Utils.findRequiredViewAsType(source, R.id.textView_grade_value, "field 'mTextViewGradeValue'", TextView.class);
     target.mScrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'mScrollView'", NestedScrollView.class);
@@ -152,7 +152,7 @@ public class SensorActivity_ViewBinding extends BaseActivity_ViewBinding {
     target.mLayoutMode = null;
     target.mTextViewModeValue = null;
     target.mBubbleSeekBarResistance = null;
-    target.mTextViewNameResistanceValue = null;
+    target.mTextViewResistanceValue = null;
     target.mBubbleSeekBarGrade = null;
     target.mTextViewGradeValue = null;
     target.mScrollView = null;
